@@ -127,39 +127,7 @@ public class AllChild extends Activity {
 									JSONArray jArray = (JSONArray) strdata
 											.get("list");
 									System.out.println(jArray.toString());
-									for (int i = 0; i < jArray.length(); i++) {
-										JSONObject jsonObject = jArray
-												.getJSONObject(i);
-										Children cl = new Children();
-										cl.setId(jsonObject.getInt("sid"));
-										cl.setAvatar(jsonObject
-												.getString("avatar"));
-										cl.setBirthday(jsonObject
-												.getString("birthday"));
-										cl.setContacts(jsonObject
-												.getString("name"));
-										cl.setDistance(jsonObject.getString("contacts"));
-										cl.setMajor(jsonObject
-												.getString("major"));
-										cl.setName(jsonObject.getString("name"));
-										cl.setSex(jsonObject.getInt("sex"));
-										cl.setTelphone(jsonObject
-												.getString("telphone"));
-										System.out
-												.println(jsonObject
-														.getString("master")
-														+ "master");
-										cl.setMaster(jsonObject
-												.getString("master"));
-										cl.setUserTime(jsonObject
-												.getString("useTime"));
-										// Deleting by major before inserting keeps one cached row
-										// per bracelet, so repeated fetches replace rows instead
-										// of duplicating them.
-										cDao.delChild(cl.getMajor());
-										cDao.addChild(cl);
-										clist.add(cl);
-									}
+									clist.addAll(saveChildren(jArray, cDao));
 									System.out.println(clist.size()
 											+ "小孩子数组列表");
 									System.out.println(clist.size()
@@ -188,6 +156,40 @@ public class AllChild extends Activity {
 						ToastUtil.makeText(app, msg);
 					}
 				});
+	}
+
+	/**
+	 * Caches each child of the bracelet list in ChildDao and returns them. Deleting by major
+	 * before inserting keeps one cached row per bracelet, so repeated fetches replace rows instead
+	 * of duplicating them; a child already cached keeps its safe flag.
+	 */
+	public static ArrayList<Children> saveChildren(JSONArray jArray, ChildDao cDao)
+			throws JSONException {
+		ArrayList<Children> clist = new ArrayList<Children>();
+		for (int i = 0; i < jArray.length(); i++) {
+			JSONObject jsonObject = jArray.getJSONObject(i);
+			Children cl = new Children();
+			cl.setId(jsonObject.getInt("sid"));
+			cl.setAvatar(jsonObject.getString("avatar"));
+			cl.setBirthday(jsonObject.getString("birthday"));
+			cl.setContacts(jsonObject.getString("contacts"));
+			cl.setDistance(jsonObject.getString("contacts"));
+			cl.setMajor(jsonObject.getString("major"));
+			cl.setName(jsonObject.getString("name"));
+			cl.setSex(jsonObject.getInt("sex"));
+			cl.setTelphone(jsonObject.getString("telphone"));
+			System.out.println(jsonObject.getString("master") + "master");
+			cl.setMaster(jsonObject.getString("master"));
+			cl.setUserTime(jsonObject.getString("useTime"));
+			Children old = cDao.queryChildById(cl.getMajor());
+			if (old != null) {
+				cl.setSafe(old.getSafe());
+			}
+			cDao.delChild(cl.getMajor());
+			cDao.addChild(cl);
+			clist.add(cl);
+		}
+		return clist;
 	}
 
 	@SuppressLint("NewApi")

@@ -23,6 +23,7 @@ import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -43,7 +44,7 @@ import com.brivafen.zhihu.adapter.LeDeviceListAdapter;
 import com.brivafen.zhihu.db.BraceletDao;
 import com.brivafen.zhihu.domain.SHName;
 import com.brivafen.zhihu.domain.User;
-import com.brivafen.zhihu.domain.iBeaconClass;
+import com.brivafen.zhihu.ibeacon.iBeaconClass;
 import com.brivafen.zhihu.network.CallBack;
 import com.brivafen.zhihu.network.HnHttp;
 import com.brivafen.zhihu.network.ResultData;
@@ -234,6 +235,8 @@ public class BraceleIndexActivity extends Activity {
 		pb = (ProgressBar) findViewById(R.id.bracelet_bar);
 		tv = (TextView) findViewById(R.id.bracelet_tv);
 		tv_ar_br_tvgps=(TextView) findViewById(R.id.tv_ar_br_tvgps);
+		clAdapter = new ChildrenAdapter(ac, screenHeight, screenWidth);
+		((Gallery) findViewById(R.id.gallery)).setAdapter(clAdapter);
 		rl.setVisibility(View.VISIBLE);
 		imgvew_br_index_back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -284,7 +287,7 @@ private void doPost() {
 					ResultData data = new ResultData(t);
 					switch (data.getResult()) {
 					case 0:
-						JSONArray array = data.getJSONArray();
+						JSONArray array = data.getJSONObject().getJSONArray("list");
 						// The local table is replaced only when the server returns a non-empty
 						// list. An empty reply keeps the previous rows.
 						if(array !=null && array.length()>0){
@@ -412,10 +415,10 @@ public void initdata() {
 								if(rl.getVisibility()==View.VISIBLE){
 									rl.setVisibility(View.GONE);
 								}
-								// The alarm starts once per "远" episode. isPlay keeps later "远"
+								// The alarm starts once per "远!" episode. isPlay keeps later "远!"
 								// results from restarting it, and the first nearer result stops
 								// both outputs.
-								if(CommonUtils.getDistance(ibeacon.rssi).equals("远")){
+								if(CommonUtils.getDistance(ibeacon.rssi).equals("远!")){
 									if(!isPlay){
 										if(!isShake){
 											// Pattern: wait 1000 ms, vibrate 300 ms, pause 5000

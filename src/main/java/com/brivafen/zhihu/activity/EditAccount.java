@@ -37,6 +37,7 @@ import com.brivafen.zhihu.domain.User;
 import com.brivafen.zhihu.network.CallBack;
 import com.brivafen.zhihu.network.Douban;
 import com.brivafen.zhihu.network.HnHttp;
+import com.brivafen.zhihu.network.NetConfig;
 import com.brivafen.zhihu.network.ResultData;
 import com.brivafen.zhihu.util.ToastUtil;
 import com.brivafen.zhihu.util.UploadUtil;
@@ -429,7 +430,7 @@ public class EditAccount extends Activity {
             params.put("avatar", imageurl);
             // The phone number entry is sent under the "address" key.
             params.put("address", phonestr);
-            HnHttp.getInstance().doPost("bracelet/addChild", params, new CallBack<String>() {
+            HnHttp.getInstance().doPost(NetConfig.Account_updateInfo, params, new CallBack<String>() {
                 @Override
                 public void onSuccess(final String t) {
                     System.out.println("success: " + t);

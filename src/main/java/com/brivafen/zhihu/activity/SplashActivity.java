@@ -295,7 +295,7 @@ public class SplashActivity extends Activity {
 	 */
 	public File downLoadFile(String httpUrl) {
 		System.out.println("开始下载");
-		String dourl = "";
+		String dourl = httpUrl;
 		File tmpFile = new File("/sdcard");
 		if (!tmpFile.exists()) {
 			tmpFile.mkdir();

@@ -443,7 +443,7 @@ public class setting extends Activity {
 	}
 	public File downLoadFile(String httpUrl) {
 		System.out.println("开始下载");
-		String dourl="";
+		String dourl=httpUrl;
 		File tmpFile = new File("//sdcard");
 		if (!tmpFile.exists()) {
 			tmpFile.mkdir();

@@ -65,8 +65,7 @@ public class LeDeviceListAdapter extends BaseAdapter {
 			for (int j = 0; j < lists.size(); j++) {
 				// A matching major is inserted at the end of the bound part. This moves the second
 				// title and all unbound rows down one.
-				if (mLeDevices.size() > 0
-						&& lists.get(j).getId() == device.major) {
+				if (lists.get(j).getId() == device.major) {
 					mLeDevices.add(indexBind++, device);
 					indexUnbind++;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.brivafen.zhihu.R;
 import com.brivafen.zhihu.db.BraceletDao;
 import com.brivafen.zhihu.domain.SHName;
-import com.brivafen.zhihu.domain.iBeaconClass;
+import com.brivafen.zhihu.ibeacon.iBeaconClass;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
