@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import android.view.View;
@@ -36,11 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.server.AppServer;
 
 /**
- * The app on a phone with Bluetooth LE, talking to the server replacement over the JVM's own TLS
+ * The app on a phone with Bluetooth LE and a mounted SD card, talking to the server replacement over the JVM's own TLS
  * (Conscrypt off). The app's singletons outlive a test, so each test starts them afresh on its own
  * phone.
  */
@@ -58,6 +60,7 @@ public abstract class AppTest {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		reset(BraceletDao.class, "braceletDao");
 		reset(ChildDao.class, "ChildDao");
 	}

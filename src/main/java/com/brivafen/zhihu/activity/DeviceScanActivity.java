@@ -168,7 +168,13 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 		// 不支持蓝牙或版本过低时适配器为空
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			if (enable) {
-				mSwipeLayout.setRefreshing(true);
+				// This runs on the enabling thread, so the view is touched on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mSwipeLayout.setRefreshing(true);
+					}
+				});
 				mBluetoothAdapter.startLeScan(mLeScanCallback);
 			} else {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);

@@ -1,0 +1,232 @@
+package com.brivafen.zhihu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivafen.zhihu.activity.AddChild;
+import com.brivafen.zhihu.activity.AllChild;
+import com.brivafen.zhihu.activity.BraceleMainActivity;
+import com.brivafen.zhihu.activity.ChildInfo;
+import com.brivafen.zhihu.activity.DeviceScanActivity;
+import com.brivafen.zhihu.activity.Safechild;
+import com.brivafen.zhihu.activity.TemperatureTest;
+import com.brivafen.zhihu.activity.setting;
+import com.brivafen.zhihu.db.ChildDao;
+import com.brivafen.zhihu.util.FileUtils;
+import com.brivafen.zhihu.util.UploadUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.device.Bracelet;
+
+/**
+ * The child's main screen, adding or editing a child, all children, child info.
+ */
+public class ChildJobsTest extends AppTest {
+	private String phone;
+	private JSONObject account;
+
+	@Before
+	public void account() throws Exception {
+		Field photo = AddChild.class.getDeclaredField("filename");
+		photo.setAccessible(true);
+		photo.set(null, null);
+		phone = newPhone();
+		account = register(phone, "secret1");
+	}
+
+	@Test
+	public void mainScreenShowsTheChildWithPhotoAndOpensItsJobs() throws Exception {
+		String avatar = new JSONObject(UploadUtil.uploadFile(new File("src/main/res/drawable/default_avatar.png"),
+				"http://upload.example/index.php?m=api&c=upload")).getJSONArray("data").getString(0);
+		int major = freeBracelet();
+		call("bracelet/addChild", "uid", account.getInt("uid"), "sign", account.getString("sign"), "name", "小明",
+				"sex", 1, "birthday", "2015-06-01", "avatar", avatar, "telphone", "13900000009", "contacts", "妈妈",
+				"major", major);
+		BraceleMainActivity main = logIn(phone, "secret1");
+		TextView name = (TextView) main.findViewById(R.id.tv_br_index_chilid_name);
+		waitFor(() -> "小明".equals(name.getText().toString()));
+		assertEquals("手环编号:" + major, ((TextView) main.findViewById(R.id.tv_bracelet_id)).getText().toString());
+		ImageView photo = (ImageView) main.findViewById(R.id.img_br_main_headimage_have_image);
+		waitFor(() -> photo.getDrawable() != null);
+		assertEquals(true, FileUtils.isFileExist("image/" + FileUtils.converPathToName(avatar)));
+
+		assertOpens(main, R.id.img_br_main_headimage_have_image, ChildInfo.class, String.valueOf(major));
+		assertOpens(main, R.id.tv_br_index_show_all_child, AllChild.class, null);
+		assertOpens(main, R.id.img_br_index_safe, Safechild.class, null);
+		assertOpens(main, R.id.img_br_index_helth, TemperatureTest.class, String.valueOf(major));
+		assertOpens(main, R.id.img_br_index_setting, setting.class, null);
+		assertOpens(main, R.id.img_br_main_index_add, DeviceScanActivity.class, null);
+	}
+
+	@Test
+	public void withoutAChildTheMainScreenLeadsToAddingABracelet() throws Exception {
+		BraceleMainActivity main = logIn(phone, "secret1");
+		waitFor(() -> "还没有绑定手环，点击头像添加".equals(
+				((TextView) main.findViewById(R.id.tv_br_index_chilid_name)).getText().toString()));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.img_br_main_headimage_noimage).getVisibility());
+		assertOpens(main, R.id.img_br_main_headimage_noimage, DeviceScanActivity.class, null);
+	}
+
+	@Test
+	public void addAChildWithACameraPhotoThenEditIt() throws Exception {
+		logIn(phone, "secret1");
+		int major = freeBracelet();
+		AddChild add = Robolectric.buildActivity(AddChild.class,
+				new Intent().putExtra("major", String.valueOf(major))).setup().get();
+		type(add, R.id.rl_ch_name, "小明");
+		add.findViewById(R.id.rl_ch_sex).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		add.findViewById(R.id.rl_ch_brthday).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2016, 2, 5);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		type(add, R.id.rl_ch_contacts, "妈妈");
+		type(add, R.id.rl_ch_telphone, "13900000009");
+		takePhoto(add, R.id.img_add_child_head_image);
+		add.findViewById(R.id.tv_add_child_submit).performClick();
+		waitFor(() -> add.isFinishing());
+		assertEquals("小孩添加成功", ShadowToast.getTextOfLatestToast());
+
+		java.util.Map<String, String> child = server.child(major);
+		assertEquals("小明", child.get("name"));
+		assertEquals("1", child.get("sex"));
+		assertEquals("2016-03-5", child.get("birthday"));
+		assertEquals("妈妈", child.get("contacts"));
+		assertEquals("13900000009", child.get("telphone"));
+		String avatar = child.get("avatar");
+		assertEquals(true, avatar.startsWith("http://upload.example/files/") && avatar.endsWith(".jpg"));
+
+		BraceleMainActivity main = next(add, BraceleMainActivity.class);
+		waitFor(() -> "小明".equals(((TextView) main.findViewById(R.id.tv_br_index_chilid_name)).getText().toString()));
+		AddChild edit = Robolectric.buildActivity(AddChild.class,
+				new Intent().putExtra("major", String.valueOf(major))).setup().get();
+		assertEquals("妈妈", ((TextView) edit.findViewById(R.id.tv_add_child_contacts)).getText().toString());
+		type(edit, R.id.rl_ch_name, "小明明");
+		edit.findViewById(R.id.tv_add_child_submit).performClick();
+		waitFor(() -> edit.isFinishing());
+		assertEquals("小明明", server.child(major).get("name"));
+		assertEquals("妈妈", server.child(major).get("contacts"));
+	}
+
+	@Test
+	public void allChildrenShowTheirTemperatureAndOpenTheirScreen() throws Exception {
+		int first = addChild(account, "小明");
+		addChild(account, "小红");
+		logIn(phone, "secret1");
+		AllChild all = Robolectric.buildActivity(AllChild.class).setup().get();
+		ListView list = (ListView) all.findViewById(R.id.lisview_all_child);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("妈妈", ChildDao.getInstance(app).queryChildById(String.valueOf(first)).getContacts());
+		waitFor(() -> !shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		new Bracelet(first).advertise(18964, -60);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(0);
+		assertEquals("小明", ((TextView) row.findViewById(R.id.lv_items_tv_name)).getText().toString());
+		assertEquals("手环编号:" + first, ((TextView) row.findViewById(R.id.lv_items_tv_major)).getText().toString());
+		assertEquals("温度:37.0℃", ((TextView) row.findViewById(R.id.lv_items_tv_temp)).getText().toString());
+		assertEquals("温度:暂无温度",
+				((TextView) list.getChildAt(1).findViewById(R.id.lv_items_tv_temp)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		assertEquals(String.valueOf(first), next(all, BraceleMainActivity.class).getIntent().getStringExtra("major"));
+	}
+
+	@Test
+	public void childInfoSwitchesTheWatchShowsPowerEditsAndUnbinds() throws Exception {
+		int major = addChild(account, "小明");
+		BraceleMainActivity main = logIn(phone, "secret1");
+		waitFor(() -> "小明".equals(((TextView) main.findViewById(R.id.tv_br_index_chilid_name)).getText().toString()));
+		ChildDao children = ChildDao.getInstance(app);
+		ChildInfo info = Robolectric.buildActivity(ChildInfo.class,
+				new Intent().putExtra("major", String.valueOf(major))).setup().get();
+		assertEquals("小明", ((TextView) info.findViewById(R.id.tv_childinfo_name)).getText().toString());
+		waitFor(() -> !shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		new Bracelet(major).advertise(51200, -60);
+		assertEquals("100", ((TextView) info.findViewById(R.id.tv_cinfo_power)).getText().toString());
+
+		info.findViewById(R.id.tv_cinfo_open).performClick();
+		assertEquals("2", children.queryChildById(String.valueOf(major)).getSafe());
+		Robolectric.buildActivity(BraceleMainActivity.class).setup();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals("2", children.queryChildById(String.valueOf(major)).getSafe());
+		info.findViewById(R.id.tv_cinfo_open).performClick();
+		assertEquals("1", children.queryChildById(String.valueOf(major)).getSafe());
+
+		info.findViewById(R.id.tv_chilinfo_edit).performClick();
+		assertEquals("小明", ((TextView) next(info, AddChild.class).findViewById(R.id.tv_addchild_name)).getText().toString());
+
+		ChildInfo again = Robolectric.buildActivity(ChildInfo.class,
+				new Intent().putExtra("major", String.valueOf(major))).setup().get();
+		ShadowToast.reset();
+		again.findViewById(R.id.tv_child_info_debind).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("解绑成功,请等待4秒后返回", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		next(again, BraceleMainActivity.class);
+		assertNull(children.queryChildById(String.valueOf(major)));
+		assertNull(server.child(major));
+	}
+
+	private static void assertOpens(Activity from, int control, Class<?> screen, String major) {
+		from.findViewById(control).performClick();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(major, intent.getStringExtra("major"));
+	}
+
+	/**
+	 * Opens a row's input dialog, types the text and confirms it.
+	 */
+	static void type(Activity screen, int row, String text) {
+		screen.findViewById(row).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Chooses the camera in the photo dialog and returns a picture from it.
+	 */
+	static void takePhoto(Activity screen, int photo) {
+		screen.findViewById(photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+	}
+
+	static BluetoothAdapter adapter() {
+		return ((BluetoothManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+	}
+}
