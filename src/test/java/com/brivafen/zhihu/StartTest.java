@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.brivafen.zhihu.activity.SplashActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -14,5 +15,12 @@ public class StartTest extends AppTest {
 	public void launcherStarts() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals("智虎手环", ((TextView) splash.findViewById(R.id.sp_tv)).getText().toString());
+	}
+
+	@Test
+	public void appReachesTheServerThroughHnHttp() throws Exception {
+		JSONObject reply = call("common/checkBraceletUpdate", "version", "1.0");
+		assertEquals(1, reply.getInt("result"));
+		assertEquals("已是最新版本", reply.getString("message"));
 	}
 }
