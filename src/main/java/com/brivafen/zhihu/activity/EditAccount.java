@@ -555,9 +555,9 @@ public class EditAccount extends Activity {
                     bitmap = (Bitmap) data.getExtras().get("data");
                     FileOutputStream b = null;
                     String poaa = "/sdcard/zhihu/image/";
-                    File photof = new File(Environment.getExternalStorageDirectory()+poaa);
+                    File photof = new File(poaa);
                     if(!photof.exists()){
-                        photof.mkdir();
+                        photof.mkdirs();
                     }
 
                     filename=poaa+theTestName;
