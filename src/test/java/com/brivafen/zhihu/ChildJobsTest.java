@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -71,11 +72,12 @@ public class ChildJobsTest extends AppTest {
 				"sex", 1, "birthday", "2015-06-01", "avatar", avatar, "telphone", "13900000009", "contacts", "妈妈",
 				"major", major);
 		BraceleMainActivity main = logIn(phone, "secret1");
+		ImageView photo = (ImageView) main.findViewById(R.id.img_br_main_headimage_have_image);
+		Drawable placeholder = photo.getDrawable();
 		TextView name = (TextView) main.findViewById(R.id.tv_br_index_chilid_name);
 		waitFor(() -> "小明".equals(name.getText().toString()));
 		assertEquals("手环编号:" + major, ((TextView) main.findViewById(R.id.tv_bracelet_id)).getText().toString());
-		ImageView photo = (ImageView) main.findViewById(R.id.img_br_main_headimage_have_image);
-		waitFor(() -> photo.getDrawable() != null);
+		waitFor(() -> photo.getDrawable() != placeholder);
 		assertEquals(true, FileUtils.isFileExist("image/" + FileUtils.converPathToName(avatar)));
 
 		assertOpens(main, R.id.img_br_main_headimage_have_image, ChildInfo.class, String.valueOf(major));
