@@ -29,7 +29,9 @@ import com.brivafen.zhihu.activity.DeviceScanActivity;
 import com.brivafen.zhihu.activity.Safechild;
 import com.brivafen.zhihu.activity.TemperatureTest;
 import com.brivafen.zhihu.activity.setting;
+import com.brivafen.zhihu.db.BraceletDao;
 import com.brivafen.zhihu.db.ChildDao;
+import com.brivafen.zhihu.domain.User;
 import com.brivafen.zhihu.util.FileUtils;
 import com.brivafen.zhihu.util.UploadUtil;
 
@@ -79,6 +81,10 @@ public class ChildJobsTest extends AppTest {
 		assertEquals("手环编号:" + major, ((TextView) main.findViewById(R.id.tv_bracelet_id)).getText().toString());
 		waitFor(() -> photo.getDrawable() != placeholder);
 		assertEquals(true, FileUtils.isFileExist("image/" + FileUtils.converPathToName(avatar)));
+		User user = BraceletDao.getInstance(app).queryUserById();
+		call("bracelet/editChild", "uid", user.getUid(), "sign", user.getSign(), "major", major, "name", "小明明");
+		main.findViewById(R.id.img_br_main_index_ref).performClick();
+		waitFor(() -> "小明明".equals(name.getText().toString()));
 
 		assertOpens(main, R.id.img_br_main_headimage_have_image, ChildInfo.class, String.valueOf(major));
 		assertOpens(main, R.id.tv_br_index_show_all_child, AllChild.class, null);
