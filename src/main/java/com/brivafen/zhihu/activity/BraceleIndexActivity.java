@@ -79,7 +79,7 @@ public class BraceleIndexActivity extends Activity {
 	private ChildrenAdapter     clAdapter;
 	LeDeviceListAdapter 		le;
 	ArrayList<SHName>			SHlist 	= new ArrayList<SHName>();
-	private List<SHName> 		lists;
+	private List<SHName> 		lists = new ArrayList<SHName>();
 	private BraceletDao 		dao;
 	TextView					tv_ar_br_tvgps;
 	private YBApplication 		app;
