@@ -170,6 +170,7 @@ public class ChildJobsTest extends AppTest {
 	@Test
 	public void childInfoSwitchesTheWatchShowsPowerEditsAndUnbinds() throws Exception {
 		int major = addChild(account, "小明");
+		addChild(account, "小红");
 		BraceleMainActivity main = logIn(phone, "secret1");
 		waitFor(() -> "小明".equals(((TextView) main.findViewById(R.id.tv_br_index_chilid_name)).getText().toString()));
 		ChildDao children = ChildDao.getInstance(app);

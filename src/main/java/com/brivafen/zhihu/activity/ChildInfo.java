@@ -138,18 +138,18 @@ public class ChildInfo extends Activity {
 	 */
 	public void open_end(int type) {
 		// safe toggles between "1" (switch shown on) and "2" (off). Any other value changes
-		// nothing. The stored child is replaced by deleting it by id and adding it again.
+		// nothing. The stored child is replaced by deleting it by major and adding it again.
 		switch (type) {
 		case 1:
 			cl.setSafe("2");
-			cDao.delName(cl.getId());
+			cDao.delChild(cl.getMajor());
 			cDao.addChild(cl);
 			tv_cinfo_open.setImageDrawable(getResources().getDrawable(
 					R.drawable.unselect_img));
 			break;
 		case 2:
 			cl.setSafe("1");
-			cDao.delName(cl.getId());
+			cDao.delChild(cl.getMajor());
 			cDao.addChild(cl);
 			tv_cinfo_open.setImageDrawable(getResources().getDrawable(
 					R.drawable.select_img));
@@ -404,7 +404,7 @@ public class ChildInfo extends Activity {
 
 			} else {
 
-				cDao.delName(cl.getId());
+				cDao.delChild(cl.getMajor());
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 				Intent intent = new Intent(ChildInfo.this,
 						BraceleMainActivity.class);
