@@ -131,9 +131,15 @@ public class SettingsJobsTest extends AppTest {
 		logIn(phone, "secret1");
 		acount account = Robolectric.buildActivity(acount.class).setup().get();
 		waitFor(() -> phone.equals(((TextView) account.findViewById(R.id.tv_ac_phone)).getText().toString()));
+		File folder = new File("/sdcard/zhihu/image");
+		for (File old : folder.exists() ? folder.listFiles() : new File[0]) {
+			old.delete();
+		}
+		folder.delete(); // as on a new phone, where the folder is not there yet
 		ImageView photo = account.findViewById(R.id.img_acount_head_image);
 		Bitmap picture = takePhoto(account, photo);
 		assertEquals(picture.getWidth(), ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		assertTrue(new File("/sdcard/zhihu/image/" + ShadowToast.getTextOfLatestToast()).length() > 0);
 
 		account.findViewById(R.id.rL_count_phone).performClick();
 		next(account, EditAccountActivity.class);

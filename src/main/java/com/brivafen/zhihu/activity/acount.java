@@ -347,12 +347,10 @@ public class acount extends Activity {
 					// 将Bitmap图片保存到本地空间中
 					// 以下是保存路径
 					FileOutputStream out = null;
-					String basePath = Environment.getExternalStorageDirectory()
-							+ "/sdcard/zhihu/image/";// Sd卡路径
+					String basePath = "/sdcard/zhihu/image/";// Sd卡路径
 					File file = new File(basePath);
 					if (!file.exists()) {
-						// mkdir creates only the last directory and no missing parents.
-						file.mkdir();
+						file.mkdirs();
 					}
 					filename = "/sdcard/zhihu/image/" + name;
 					try {
