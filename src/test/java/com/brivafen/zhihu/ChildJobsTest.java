@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.brivafen.zhihu.activity.BraceleMainActivity;
 import com.brivafen.zhihu.activity.ChildInfo;
 import com.brivafen.zhihu.activity.DeviceScanActivity;
 import com.brivafen.zhihu.activity.Safechild;
+import com.brivafen.zhihu.activity.SettingActivity;
 import com.brivafen.zhihu.activity.TemperatureTest;
 import com.brivafen.zhihu.activity.setting;
 import com.brivafen.zhihu.db.BraceletDao;
@@ -43,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,7 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start draws screens
 	public void mainScreenShowsTheChildWithPhotoAndOpensItsJobs() throws Exception {
 		String avatar = new JSONObject(UploadUtil.uploadFile(new File("src/main/res/drawable/default_avatar.png"),
 				"http://upload.example/index.php?m=api&c=upload")).getJSONArray("data").getString(0);
@@ -81,6 +85,10 @@ public class ChildJobsTest extends AppTest {
 		assertEquals("手环编号:" + major, ((TextView) main.findViewById(R.id.tv_bracelet_id)).getText().toString());
 		waitFor(() -> photo.getDrawable() != placeholder);
 		assertEquals(true, FileUtils.isFileExist("image/" + FileUtils.converPathToName(avatar)));
+		ImageView cached = Robolectric.buildActivity(BraceleMainActivity.class).setup().get()
+				.findViewById(R.id.img_br_main_headimage_have_image);
+		assertEquals(((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth(),
+				((BitmapDrawable) cached.getDrawable()).getBitmap().getWidth());
 		User user = BraceletDao.getInstance(app).queryUserById();
 		call("bracelet/editChild", "uid", user.getUid(), "sign", user.getSign(), "major", major, "name", "小明明");
 		main.findViewById(R.id.img_br_main_index_ref).performClick();
@@ -95,7 +103,14 @@ public class ChildJobsTest extends AppTest {
 	}
 
 	@Test
-	public void withoutAChildTheMainScreenLeadsToAddingABracelet() throws Exception {
+	public void afterAnotherAccountTheMainScreenShowsNoChildAndLeadsToAddingABracelet() throws Exception {
+		String other = newPhone();
+		addChild(register(other, "secret2"), "小红");
+		BraceleMainActivity first = logIn(other, "secret2");
+		waitFor(() -> "小红".equals(((TextView) first.findViewById(R.id.tv_br_index_chilid_name)).getText().toString()));
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		click(settings.getWindow().getDecorView(), "注销账号");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_double_button_confirm).performClick();
 		BraceleMainActivity main = logIn(phone, "secret1");
 		waitFor(() -> "还没有绑定手环，点击头像添加".equals(
 				((TextView) main.findViewById(R.id.tv_br_index_chilid_name)).getText().toString()));

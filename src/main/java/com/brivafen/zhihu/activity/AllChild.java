@@ -31,6 +31,7 @@ import com.brivafen.zhihu.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -161,11 +162,13 @@ public class AllChild extends Activity {
 	/**
 	 * Caches each child of the bracelet list in ChildDao and returns them. Deleting by major
 	 * before inserting keeps one cached row per bracelet, so repeated fetches replace rows instead
-	 * of duplicating them; a child already cached keeps its safe flag.
+	 * of duplicating them; a child already cached keeps its safe flag. Cached children that the list
+	 * no longer holds (another account's, or unbound) are removed.
 	 */
 	public static ArrayList<Children> saveChildren(JSONArray jArray, ChildDao cDao)
 			throws JSONException {
 		ArrayList<Children> clist = new ArrayList<Children>();
+		ArrayList<String> majors = new ArrayList<String>();
 		for (int i = 0; i < jArray.length(); i++) {
 			JSONObject jsonObject = jArray.getJSONObject(i);
 			Children cl = new Children();
@@ -188,6 +191,13 @@ public class AllChild extends Activity {
 			cDao.delChild(cl.getMajor());
 			cDao.addChild(cl);
 			clist.add(cl);
+			majors.add(cl.getMajor());
+		}
+		List<Children> cached = cDao.queryAllCHName();
+		for (int i = 0; cached != null && i < cached.size(); i++) {
+			if (!majors.contains(cached.get(i).getMajor())) {
+				cDao.delChild(cached.get(i).getMajor());
+			}
 		}
 		return clist;
 	}

@@ -82,6 +82,7 @@ public class BraceleMainActivity extends Activity implements View.OnClickListene
 			}
 		}
 		if (cl == null) {
+			major = null;
 			img_br_main_headimage_have_image.setVisibility(View.GONE);
 			img_br_main_headimage_noimage.setVisibility(View.VISIBLE);
 			tv_br_index_chilid_name.setText("还没有绑定手环，点击头像添加");
