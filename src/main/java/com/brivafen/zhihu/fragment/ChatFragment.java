@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 会话列表：每个会话显示对方的名字和最后一条消息
+ * 会话列表：每个会话显示对方的聊天账号和最后一条消息
  */
 public class ChatFragment extends Fragment {
 
