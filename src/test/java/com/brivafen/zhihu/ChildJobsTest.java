@@ -10,12 +10,19 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,12 +40,15 @@ import com.brivafen.zhihu.activity.TemperatureTest;
 import com.brivafen.zhihu.activity.setting;
 import com.brivafen.zhihu.db.BraceletDao;
 import com.brivafen.zhihu.db.ChildDao;
+import com.brivafen.zhihu.domain.Children;
 import com.brivafen.zhihu.domain.User;
 import com.brivafen.zhihu.util.FileUtils;
 import com.brivafen.zhihu.util.UploadUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -47,6 +57,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,9 +73,6 @@ public class ChildJobsTest extends AppTest {
 
 	@Before
 	public void account() throws Exception {
-		Field photo = AddChild.class.getDeclaredField("filename");
-		photo.setAccessible(true);
-		photo.set(null, null);
 		phone = newPhone();
 		account = register(phone, "secret1");
 	}
@@ -158,6 +167,59 @@ public class ChildJobsTest extends AppTest {
 		waitFor(() -> edit.isFinishing());
 		assertEquals("小明明", server.child(major).get("name"));
 		assertEquals("妈妈", server.child(major).get("contacts"));
+	}
+
+	@Test
+	public void editAChildWithAnAlbumPhotoFromAProviderWithoutAFilePath() throws Exception {
+		int major = addChild(account, "小明");
+		BraceleMainActivity main = logIn(phone, "secret1");
+		waitFor(() -> "小明".equals(((TextView) main.findViewById(R.id.tv_br_index_chilid_name)).getText().toString()));
+		Uri picked = Uri.parse("content://picker/photo/1");
+		ContentProvider picker = new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+				cursor.addRow(new Object[] { "photo.png" });
+				return cursor;
+			}
+			public String getType(Uri u) { return "image/png"; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "picker";
+		picker.attachInfo(app, info);
+		ShadowContentResolver.registerProviderInternal("picker", picker);
+		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/default_avatar.png"));
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+		AddChild edit = Robolectric.buildActivity(AddChild.class,
+				new Intent().putExtra("major", String.valueOf(major))).setup().get();
+		edit.findViewById(R.id.img_add_child_head_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent album = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
+		edit.findViewById(R.id.tv_add_child_submit).performClick();
+		waitFor(() -> edit.isFinishing());
+		String avatar = server.child(major).get("avatar");
+		assertEquals(true, avatar.startsWith("http://upload.example/files/") && avatar.endsWith(".jpg"));
+	}
+
+	@Test
+	public void childScreensLeftAtOnceStartNoScanAndCloseWithoutBluetooth() throws Exception {
+		Robolectric.buildActivity(ChildInfo.class).setup().destroy();
+		Children child = new Children();
+		child.setMajor("10001");
+		child.setName("小明");
+		ChildDao.getInstance(app).addChild(child);
+		shadowOf(adapter()).setEnabled(false);
+		Robolectric.buildActivity(ChildInfo.class, new Intent().putExtra("major", "10001")).setup().destroy();
+		long end = System.currentTimeMillis() + 4000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(true, shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Robolectric.buildActivity(AllChild.class).setup().destroy();
+		Robolectric.buildActivity(ChildInfo.class, new Intent().putExtra("major", "10001")).setup().destroy();
 	}
 
 	@Test

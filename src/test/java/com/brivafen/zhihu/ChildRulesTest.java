@@ -88,15 +88,15 @@ public class ChildRulesTest extends AppTest {
 	}
 
 	@Test
-	public void childFormReportsTheFirstMissingField() throws Exception {
-		java.lang.reflect.Field photo = AddChild.class.getDeclaredField("filename");
-		photo.setAccessible(true);
-		photo.set(null, null);
+	public void childFormReportsTheFirstMissingFieldAndAFailedUpload() throws Exception {
 		String phone = newPhone();
 		register(phone, "secret1");
 		logIn(phone, "secret1");
+		int major = freeBracelet();
+		ChildJobsTest.takePhoto(Robolectric.buildActivity(AddChild.class,
+				new Intent().putExtra("major", String.valueOf(major))).setup().get(), R.id.img_add_child_head_image);
 		AddChild add = Robolectric.buildActivity(AddChild.class,
-				new Intent().putExtra("major", String.valueOf(freeBracelet()))).setup().get();
+				new Intent().putExtra("major", String.valueOf(major))).setup().get();
 		submit(add, "请输入小孩姓名");
 		ChildJobsTest.type(add, R.id.rl_ch_name, "小明");
 		submit(add, "请填写选择小孩生日");
@@ -108,6 +108,15 @@ public class ChildRulesTest extends AppTest {
 		submit(add, "请填写联系人电话");
 		ChildJobsTest.type(add, R.id.rl_ch_telphone, "13900000009");
 		submit(add, "请给小孩拍照");
+		ChildJobsTest.takePhoto(add, R.id.img_add_child_head_image);
+		for (java.io.File taken : new java.io.File("/sdcard/zhihu/image").listFiles()) {
+			taken.delete();
+		}
+		ShadowToast.reset();
+		add.findViewById(R.id.tv_add_child_submit).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("小孩添加失败 头像上传失败", ShadowToast.getTextOfLatestToast());
+		assertNull(server.child(major));
 	}
 
 	private static void submit(AddChild add, String missing) {

@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -96,10 +97,9 @@ public class AddChild extends Activity {
 	int mDay;	
 	private YBApplication app;
 	/**
-	 * Static, so a photo path from an earlier instance of this screen still counts as chosen and
-	 * is uploaded again.
+	 * The photo picked or taken on this screen, uploaded on submit; null until one is chosen.
 	 */
-	static String filename =null;
+	String filename =null;
 	Button btn_child_info_submit;
 	EditText ed_child_name;
 	EditText ed_child_age;
@@ -467,6 +467,16 @@ public class AddChild extends Activity {
 				imageurl = imageurl.replaceAll("\\\\", "");
 				System.out.println(imageurl+"我是头像地址");
 			}else {
+				// A new child has no stored avatar to fall back on, so a failed upload ends here.
+				if (cl == null) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ToastUtil.makeText(getApplicationContext(), "小孩添加失败 头像上传失败");
+						}
+					});
+					return;
+				}
 				imageurl = cl.getAvatar();
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -523,6 +533,12 @@ public class AddChild extends Activity {
 					});
 	} catch (JSONException e) {
 		e.printStackTrace();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ToastUtil.makeText(getApplicationContext(), "数据解析失败");
+			}
+		});
 	}
 }
 	private void showChoosePhotoDialog(){  
@@ -568,17 +584,33 @@ public class AddChild extends Activity {
                        if(bmp!=null){   
                            bmp.recycle();   
                        }    
-                       bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));  
+                       InputStream in = cr.openInputStream(uri);
+                       bmp = BitmapFactory.decodeStream(in);
+                       in.close();
                        String[] proj = { MediaStore.Images.Media.DATA };
               		 	// The file path for upload comes from the MediaStore DATA column of the
               		 	// first row of the result for the chosen URI.
+              		 	// A provider without that column or path gets the decoded picture saved as a
+              		 	// JPEG under /sdcard/zhihu/image/ instead, as a camera photo is.
+              		 	filename = null;
               		 	Cursor cursor = managedQuery(uri, proj, null, null, null); 
+              		 	if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
               		 	int column_index = cursor
               				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
               		 	cursor.moveToFirst();
               		 	filename = cursor.getString(column_index);
+              		 	}
+              		 	if (filename == null && bmp != null) {
+              		 		new File("/sdcard/zhihu/image/").mkdirs();
+              		 		String path = "/sdcard/zhihu/image/" + new DateFormat().format("yyyyMMdd_hhmmss",
+              		 				Calendar.getInstance(Locale.CHINA)) + ".jpg";
+              		 		FileOutputStream out = new FileOutputStream(path);
+              		 		bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+              		 		out.close();
+              		 		filename = path;
+              		 	}
               		 System.out.println(filename +"相册选中的照片地址");
-                   } catch (FileNotFoundException e) {    
+                   } catch (IOException e) {    
                        e.printStackTrace();    
                    }       
                    img_add_child_head_image.setImageURI(uri);    

@@ -149,6 +149,7 @@ public class AllChild extends Activity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.makeText(app, "数据解析失败");
 						}
 					}
 
@@ -229,6 +230,8 @@ public class AllChild extends Activity {
 							e.printStackTrace();
 						}
 					}
+					// A screen left during the wait has already run onDestroy, so no scan starts.
+					if (!isDestroyed())
 					scanLeDevice(true);
 				}
 			}).start();
@@ -280,6 +283,8 @@ public class AllChild extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Without an adapter (no Bluetooth) no scan was started.
+		if (mBluetoothAdapter != null)
 		scanLeDevice(false);
 	}
 

@@ -279,6 +279,8 @@ public class ChildInfo extends Activity {
 							e.printStackTrace();
 						}
 					}
+					// A page left during the wait has already run onDestroy, so no scan starts.
+					if (!isDestroyed())
 					scanLeDevice(true);
 				}
 			}).start();
@@ -358,6 +360,8 @@ public class ChildInfo extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops the scan so the callback no longer updates this page after it is gone.
+		// Without an adapter (no Bluetooth, Android below 4.3, or no extras) no scan was started.
+		if (mBluetoothAdapter != null)
 		scanLeDevice(false);
 	}
 
@@ -450,11 +454,13 @@ public class ChildInfo extends Activity {
 								default:
 									System.out.println("数据请求失败,"
 											+ data.getMessage());
+									ToastUtil.makeText(app, "数据请求失败," + data.getMessage());
 									break;
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.makeText(app, "数据解析失败");
 						}
 					}
 
