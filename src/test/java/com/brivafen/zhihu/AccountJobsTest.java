@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -97,8 +98,13 @@ public class AccountJobsTest extends AppTest {
 		String phone = newPhone();
 		phoneField.setText(phone);
 		send.performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(send.isClickable()); // until the first tick, a second on
+		send.performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> send.getText().toString().startsWith("已发送"));
 		assertTrue(!send.isClickable());
+		assertTrue(countdown(send, 4) <= 5); // one countdown, not two
 
 		EditText codeField = (EditText) first.findViewById(R.id.register_validate);
 		first.findViewById(R.id.tv_reg_next).performClick();
@@ -111,7 +117,12 @@ public class AccountJobsTest extends AppTest {
 		codeField.setText(code.equals("000000") ? "111111" : "000000");
 		first.findViewById(R.id.tv_reg_next).performClick();
 		RegisterActivity2 wrong = next(first, RegisterActivity2.class);
+		wrong.findViewById(R.id.tv_reg_submit).performClick();
+		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) wrong.findViewById(R.id.reg_edpass1)).setText("secret1");
+		wrong.findViewById(R.id.tv_reg_submit).performClick();
+		assertEquals("2次密码不一致，请重新输入", ShadowToast.getTextOfLatestToast());
+		((EditText) wrong.findViewById(R.id.reg_edpass2)).setText("secret1");
 		wrong.findViewById(R.id.tv_reg_submit).performClick();
 		waitFor(() -> "数据请求失败,验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -106,6 +106,16 @@ public abstract class AppTest {
 	}
 
 	/**
+	 * How far a code button's countdown ("已发送N") goes down while this many seconds pass.
+	 */
+	protected static int countdown(TextView button, int seconds) {
+		int before = Integer.parseInt(button.getText().toString().substring(3));
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		waitFor(() -> System.currentTimeMillis() > end);
+		return before - Integer.parseInt(button.getText().toString().substring(3));
+	}
+
+	/**
 	 * Clicks the visible view that shows this text.
 	 */
 	protected static void click(View root, String text) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,6 +34,8 @@ import com.brivafen.zhihu.activity.acount;
 import com.brivafen.zhihu.activity.setting;
 import com.brivafen.zhihu.db.BraceletDao;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
@@ -131,15 +134,13 @@ public class SettingsJobsTest extends AppTest {
 		logIn(phone, "secret1");
 		acount account = Robolectric.buildActivity(acount.class).setup().get();
 		waitFor(() -> phone.equals(((TextView) account.findViewById(R.id.tv_ac_phone)).getText().toString()));
-		File folder = new File("/sdcard/zhihu/image");
-		for (File old : folder.exists() ? folder.listFiles() : new File[0]) {
-			old.delete();
-		}
-		folder.delete(); // as on a new phone, where the folder is not there yet
+		noPhotoFolder();
 		ImageView photo = account.findViewById(R.id.img_acount_head_image);
 		Bitmap picture = takePhoto(account, photo);
 		assertEquals(picture.getWidth(), ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 		assertTrue(new File("/sdcard/zhihu/image/" + ShadowToast.getTextOfLatestToast()).length() > 0);
+		Bitmap document = pickDocument(account, photo);
+		assertEquals(document.getWidth(), photo.getDrawable().getIntrinsicWidth());
 
 		account.findViewById(R.id.rL_count_phone).performClick();
 		next(account, EditAccountActivity.class);
@@ -167,8 +168,13 @@ public class SettingsJobsTest extends AppTest {
 		String newPhone = newPhone();
 		phoneField.setText(newPhone);
 		send.performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(send.isClickable()); // until the first tick, a second on
+		send.performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> send.getText().toString().startsWith("已发送"));
 		assertFalse(send.isClickable());
+		assertTrue(countdown(send, 4) <= 5); // one countdown, not two
 
 		String code = server.latestCode(newPhone);
 		codeField.setText(code.equals("111111") ? "222222" : "111111");
@@ -179,7 +185,8 @@ public class SettingsJobsTest extends AppTest {
 		waitFor(() -> "更新账号成功4秒后返回".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("更新账号成功2秒后返回", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, exitStatus(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))));
+		assertEquals(-1, exitStatus(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))));
+		assertTrue(edit.isFinishing()); // back to the account screen, the app still running
 		BraceletDao.getInstance(app).delUser(); // logged out
 		logIn(newPhone, "secret1");
 	}
@@ -246,6 +253,11 @@ public class SettingsJobsTest extends AppTest {
 		type("13900000001");
 		submit.performClick();
 		assertEquals("请给小孩拍照", ShadowToast.getTextOfLatestToast());
+		pickDocument(edit, (ImageView) edit.findViewById(R.id.img_account_head_image));
+		assertEquals("该照片无法使用，请重新选择", ShadowToast.getTextOfLatestToast());
+		submit.performClick();
+		assertEquals("请给小孩拍照", ShadowToast.getTextOfLatestToast());
+		noPhotoFolder();
 		Bitmap picture = takePhoto(edit, (ImageView) edit.findViewById(R.id.img_account_head_image));
 		submit.performClick();
 		waitFor(() -> edit.isFinishing());
@@ -287,6 +299,36 @@ public class SettingsJobsTest extends AppTest {
 		Bitmap picture = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		return picture;
+	}
+
+	/**
+	 * Clicks the photo, picks the gallery and gives back a document of another app: a picture that
+	 * has no file path.
+	 */
+	private static Bitmap pickDocument(Activity activity, ImageView photo) {
+		Bitmap picture = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
+				() -> new ByteArrayInputStream(png.toByteArray()));
+		photo.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+		return picture;
+	}
+
+	/**
+	 * Removes the camera photos' folder, as on a new phone.
+	 */
+	private static void noPhotoFolder() {
+		File folder = new File("/sdcard/zhihu/image");
+		for (File old : folder.exists() ? folder.listFiles() : new File[0]) {
+			old.delete();
+		}
+		folder.delete();
 	}
 
 	/**

@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -85,8 +86,8 @@ public class EditAccount extends Activity {
     String contacts;
     Douban api = new Douban();
     /**
-     * Path of the chosen or captured photo. It is static, so it keeps its value across instances
-     * of this screen while the process lives.
+     * Path of the chosen or captured photo. It is static; each new instance of this screen starts
+     * it afresh in onCreate.
      */
     static String filename;
     byte[] getimagehead;
@@ -103,6 +104,7 @@ public class EditAccount extends Activity {
         ac = this;
         app = (YBApplication) getApplicationContext();
         dao = ChildDao.getInstance(app);
+        filename = null;
         this.getIntent().getExtras();
         findview();
     }
@@ -408,6 +410,9 @@ public class EditAccount extends Activity {
         System.out.println(rest);
         JSONObject jo;
         try {
+            // A failed upload gives back null, which is told like a reply that can't be read.
+            if (rest == null)
+                throw new JSONException("上传失败");
             jo = new JSONObject(rest);
             String imageurl = jo.getString("data").toString();
             // Example: a data string of ["a\/b.jpg"] becomes ["a/b.jpg"], then "a/b.jpg" between
@@ -463,6 +468,12 @@ public class EditAccount extends Activity {
             });
         } catch (JSONException e1) {
             e1.printStackTrace();
+            // This runs on a worker thread, so the toast is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    ToastUtil.makeText(getApplicationContext(), "小孩添加失败 " + e1.getMessage());
+                }
+            });
         }
     }
 
@@ -522,17 +533,29 @@ public class EditAccount extends Activity {
                     // Frees the previously decoded bitmap before replacing it.
                     if (bmp != null)
                         bmp.recycle();
-                    bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                    InputStream in = cr.openInputStream(uri);
+                    bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     // The DATA column gives a filesystem path, which update() needs to build a
                     // File for the upload.
                     String[] proj = {MediaStore.Images.Media.DATA};
                     Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
+                    // A document of another app may give no cursor or no file path to upload; then
+                    // the photo chosen before stays.
+                    int dataColumn = actualimagecursor == null ? -1
+                            : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (dataColumn < 0 || !actualimagecursor.moveToFirst() || actualimagecursor.isNull(dataColumn)) {
+                        ToastUtil.makeText(getApplicationContext(), "该照片无法使用，请重新选择");
+                        return;
+                    }
                     int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     actualimagecursor.moveToFirst();
                     filename = actualimagecursor.getString(actual_image_column_index);
 
                     System.out.println(filename + "相册选中的照片地址");
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 img_account_head_image.setImageURI(uri);

@@ -82,6 +82,12 @@ public class EditAccountActivity  extends Activity{
 	public void onBack(View v){
 		finish();
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(timer!=null)
+			timer.cancel();
+	}
 	/**
 	 * 获取验证码
 	 * @param v
@@ -133,6 +139,9 @@ public class EditAccountActivity  extends Activity{
 									handler.sendMessage(message);   
 								}
 							};
+							// A second request before the first tick replaces the countdown, not adds one.
+							if(timer!=null)
+								timer.cancel();
 							timer = new Timer();
 							timer.schedule(task, 1000, 1000);
 							btValidate.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_bt_default));
@@ -252,7 +261,7 @@ public class EditAccountActivity  extends Activity{
 	             Toast.makeText(ac,"更新账号成功"+recLen+"秒后返回", 100).show();
 	         } else {
 	    
-	             System.exit(0);
+	             finish();
 	         }
     
 	     }

@@ -164,6 +164,8 @@ public class LoginActivity extends Activity {
 									dao.delUser();
 									dao.addUser(u);
 								}
+								if(dialog!=null)
+								dialog.cancel();
 								shouHuan2();
 								
 							

@@ -117,6 +117,14 @@ public class RegisterActivity extends Activity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	/**
 	 * 获取验证码
 	 */
@@ -163,6 +171,10 @@ public class RegisterActivity extends Activity {
 									handler.sendMessage(message);
 								}
 							};
+							// A second request before the first tick replaces the countdown, not adds one.
+							if (timer != null) {
+								timer.cancel();
+							}
 							timer = new Timer();
 							timer.schedule(timerTask, 1000, 1000);
 							btValidate.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_bt_default));

@@ -113,6 +113,13 @@ public class RegisterActivity2 extends Activity {
 		String username = user.getAccount();
 		String password = etPassword1.getText().toString();
 		String validate = user.getValdate();
+		if (TextUtils.isEmpty(password)) {
+			ToastUtil.makeText(getApplicationContext(), "密码不能为空");
+			return;
+		} else if (!password.equals(etPassword2.getText().toString())) {
+			ToastUtil.makeText(getApplicationContext(), "2次密码不一致，请重新输入");
+			return;
+		}
 		
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("telphone", username);

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -310,17 +311,23 @@ public class acount extends Activity {
 					if (bmp != null) {
 						bmp.recycle();
 					}
-					bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+					InputStream in = cr.openInputStream(uri);
+					bmp = BitmapFactory.decodeStream(in);
+					in.close();
 					String[] proj = { MediaStore.Images.Media.DATA };
 					// The file path is read from the MediaStore DATA column and kept in the static
 					// filename.
 					Cursor cursor = managedQuery(uri, proj, null, null, null);
-					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					filename = cursor.getString(column_index);
+					// A document of another app may give no cursor or no file path column.
+					int column_index = cursor == null ? -1 : cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (column_index >= 0 && cursor.moveToFirst()) {
+						filename = cursor.getString(column_index);
+					}
 					System.out.println(filename + "相册选中的照片地址");
 				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				img_acount_head_image.setImageURI(uri);
