@@ -87,6 +87,12 @@ public class SettingsJobsTest extends AppTest {
 			Intent install = waitForScreen(settings);
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals(new File("stubs/data/zhihu-release.apk").length(), new File(install.getData().getPath()).length());
+			ShadowAlertDialog.reset();
+			check.performClick(); // the same release again
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			install = waitForScreen(settings);
+			assertEquals(new File("stubs/data/zhihu-release.apk").length(), new File(install.getData().getPath()).length());
 		} finally {
 			server.setRelease("1.0", "首个正式版本");
 		}
@@ -103,7 +109,7 @@ public class SettingsJobsTest extends AppTest {
 		logIn(phone, "secret1");
 		Feedback feedback = Robolectric.buildActivity(Feedback.class).setup().get();
 		EditText text = feedback.findViewById(R.id.ed_fb_01);
-		text.setText("体温曲线看不清楚了啊");
+		text.setText("体温曲线看不清楚了");
 		feedback.findViewById(R.id.tv_fb_sumbit).performClick();
 		assertEquals("内容少于10字,请重新填写", ShadowToast.getTextOfLatestToast());
 		text.setText("体温曲线看不清楚了啊!");

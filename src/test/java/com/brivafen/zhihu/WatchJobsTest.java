@@ -232,6 +232,18 @@ public class WatchJobsTest extends AppTest {
 	}
 
 	@Test
+	public void distanceDraggedBackToTheLowestIsKept() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		SeekBar bar = (SeekBar) settings.findViewById(R.id.distance_bar);
+		for (int progress : new int[] {50, 0}) {
+			bar.setProgress(progress);
+			shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		}
+		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals(0, ((SeekBar) again.findViewById(R.id.distance_bar)).getProgress());
+	}
+
+	@Test
 	public void braceletDetailBindsAnUnboundBraceletByNameAndUnbindsABoundOne() throws Exception {
 		logIn(phone, "secret1");
 		int major = freeBracelet();

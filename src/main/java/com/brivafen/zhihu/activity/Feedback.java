@@ -55,7 +55,7 @@ public class Feedback extends Activity  {
 					      currentVersionCode = info.versionCode;
 					      System.out.println(new StringBuilder(String.valueOf(currentVersionCode)).append(" ").append(appVersion).toString());
 					      content=ed_fb_01.getText().toString();
-					      if(content.length()>10){
+					      if(content.length()>=10){
 					    	  ed_fb_01.setText("");
 					    	  doPost();
 					      }else{

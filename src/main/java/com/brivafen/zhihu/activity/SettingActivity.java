@@ -181,7 +181,7 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		System.out.println("Stop " + seekBar.getProgress());
 		int seek = seekBar.getProgress();
-		if (seek != 0) {
+		if (seek >= 0) {
 			SharedPreferences sp = getSharedPreferences(SETTING, Activity.MODE_PRIVATE);
 			sp.edit().putInt(SEEKBAR, seek).commit();
 			if (seek < 35) {

@@ -146,12 +146,14 @@ public class SplashActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								initData();
 							}
 						}
 
 						@Override
 						public void onFailure(String msg) {
 							ToastUtil.makeText(ac, msg);
+							initData();
 						}
 
 					}
@@ -348,6 +350,14 @@ public class SplashActivity extends Activity {
 				openFile(file);
 			} catch (IOException e) {
 				e.printStackTrace();
+				ac.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dialog.dismiss();
+						ToastUtil.makeText(ac, "下载失败");
+						initData();
+					}
+				});
 			}
 
 		} catch (MalformedURLException e) {

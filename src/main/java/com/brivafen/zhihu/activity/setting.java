@@ -372,6 +372,7 @@ public class setting extends Activity {
 			if (strPath.equals(currentFilePath)) {
 				doDownloadTheFile(strPath);
 				System.out.println(currentFilePath + "currentFilePath");
+				return;
 			}
 			currentFilePath = strPath;
 			new Thread(new Runnable() {
@@ -397,13 +398,13 @@ public class setting extends Activity {
 			@Override
 			public void run() {
 				super.run();
-				if (URLUtil.isNetworkUrl(strPath)) {
+				if (!URLUtil.isNetworkUrl(strPath)) {
 					System.out.println(strPath);
 					System.out.println("服务器地址错误");
 				} else {
 					System.out.println("开始下载");
 					try {
-						String url = "";
+						String url = strPath;
 						
 						URL myURL = new URL(url);
 						URLConnection conn = myURL.openConnection();
@@ -426,6 +427,7 @@ public class setting extends Activity {
 							}
 							fos.write(buf, 0, numread);
 						} while (true);
+						fos.close();
 						System.out.println("true" + fileNa + "." + fileEx);
 						dialog.cancel();
 						dialog.dismiss();
@@ -497,6 +499,13 @@ public class setting extends Activity {
 				openFile(file);
 			} catch (IOException e) {
 				e.printStackTrace();
+				ac.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dialog.dismiss();
+						ToastUtil.makeText(ac, "下载失败");
+					}
+				});
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
