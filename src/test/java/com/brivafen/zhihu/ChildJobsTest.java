@@ -24,8 +24,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +41,8 @@ import com.brivafen.zhihu.activity.Safechild;
 import com.brivafen.zhihu.activity.SettingActivity;
 import com.brivafen.zhihu.activity.TemperatureTest;
 import com.brivafen.zhihu.activity.setting;
+import com.brivafen.zhihu.adapter.ChildGridViewAdapter;
+import com.brivafen.zhihu.adapter.ChildListAdapter;
 import com.brivafen.zhihu.db.BraceletDao;
 import com.brivafen.zhihu.db.ChildDao;
 import com.brivafen.zhihu.domain.Children;
@@ -47,9 +52,13 @@ import com.brivafen.zhihu.util.UploadUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -254,6 +263,7 @@ public class ChildJobsTest extends AppTest {
 		ChildInfo info = Robolectric.buildActivity(ChildInfo.class,
 				new Intent().putExtra("major", String.valueOf(major))).setup().get();
 		assertEquals("小明", ((TextView) info.findViewById(R.id.tv_childinfo_name)).getText().toString());
+		assertEquals("手环君和您共渡了0天", ((TextView) info.findViewById(R.id.tv_chilinfo_br_datetime)).getText().toString());
 		waitFor(() -> !shadowOf(adapter()).getLeScanCallbacks().isEmpty());
 		new Bracelet(major).advertise(51200, -60);
 		assertEquals("100", ((TextView) info.findViewById(R.id.tv_cinfo_power)).getText().toString());
@@ -280,6 +290,45 @@ public class ChildJobsTest extends AppTest {
 		next(again, BraceleMainActivity.class);
 		assertNull(children.queryChildById(String.valueOf(major)));
 		assertNull(server.child(major));
+	}
+
+	@Test
+	public void aReusedRowWithACachedPhotoKeepsItWhenAnEarlierDownloadEnds() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView list = new ListView(screen);
+		keepsCachedPhoto(list, new ChildListAdapter(screen, photos(), list), R.id.lv_items_imageview);
+		GridView grid = new GridView(screen);
+		keepsCachedPhoto(grid, new ChildGridViewAdapter(screen, photos(), grid), R.id.gv_items_head_images);
+	}
+
+	/**
+	 * Two children: the first with a photo still to download, the second with a photo cached.
+	 */
+	private static List<Children> photos() throws Exception {
+		String download = new JSONObject(UploadUtil.uploadFile(new File("src/main/res/drawable/default_avatar.png"),
+				"http://upload.example/index.php?m=api&c=upload")).getJSONArray("data").getString(0);
+		Files.copy(new File("src/main/res/drawable/pot_bg.png").toPath(),
+				FileUtils.createSdFile("image/pot_bg.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		List<Children> children = new ArrayList<Children>();
+		for (String avatar : new String[] { download, "http://upload.example/files/pot_bg.png" }) {
+			Children child = new Children();
+			child.setMajor("10001");
+			child.setAvatar(avatar);
+			children.add(child);
+		}
+		return children;
+	}
+
+	private static void keepsCachedPhoto(AbsListView list, ListAdapter adapter, int photo) {
+		list.setAdapter(adapter);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(0);
+		adapter.getView(1, row, list);
+		String download = FileUtils.converPathToName(((Children) adapter.getItem(0)).getAvatar());
+		waitFor(() -> FileUtils.isFileExist("image/" + download));
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(48, ((BitmapDrawable) ((ImageView) row.findViewById(photo)).getDrawable()).getBitmap().getWidth());
 	}
 
 	private static void assertOpens(Activity from, int control, Class<?> screen, String major) {

@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import com.brivafen.zhihu.activity.AddChild;
 import com.brivafen.zhihu.adapter.LeDeviceListAdapter;
+import com.brivafen.zhihu.adapter.bek_LeDeviceListAdapter;
 import com.brivafen.zhihu.db.BraceletDao;
+import com.brivafen.zhihu.db.ChildDao;
+import com.brivafen.zhihu.domain.Children;
 import com.brivafen.zhihu.domain.SHName;
 import com.brivafen.zhihu.ibeacon.iBeaconClass;
 
@@ -88,7 +91,41 @@ public class ChildRulesTest extends AppTest {
 	}
 
 	@Test
+<<<<<<< HEAD
 	public void childFormReportsTheFirstMissingFieldAndAFailedUpload() throws Exception {
+=======
+	public void otherScanListPutsTheFirstBoundBraceletUnderTheFirstTitle() {
+		BraceletDao.getInstance(app).addName(name(1, "小明"));
+		bek_LeDeviceListAdapter adapter = new bek_LeDeviceListAdapter(
+				Robolectric.buildActivity(android.app.Activity.class).setup().get());
+		adapter.addDevice(beacon(1));
+		adapter.addDevice(beacon(3));
+		String[] rows = { "绑定", "小明", "未绑定", "编号:3" };
+		for (int i = 0; i < rows.length; i++) {
+			int id = i == 0 || i == 2 ? R.id.type_text : R.id.device_name;
+			assertEquals(rows[i], ((TextView) adapter.getView(i, null, new FrameLayout(app)).findViewById(id))
+					.getText().toString());
+		}
+	}
+
+	@Test
+	public void cachedChildKeepsItsDistanceAndUseTime() {
+		Children child = new Children();
+		child.setMajor("10001");
+		child.setDistance("近");
+		child.setUserTime("12");
+		ChildDao.getInstance(app).addChild(child);
+		Children read = ChildDao.getInstance(app).queryChildById("10001");
+		assertEquals("近", read.getDistance());
+		assertEquals("12", read.getUserTime());
+	}
+
+	@Test
+	public void childFormReportsTheFirstMissingField() throws Exception {
+		java.lang.reflect.Field photo = AddChild.class.getDeclaredField("filename");
+		photo.setAccessible(true);
+		photo.set(null, null);
+>>>>>>> 3887483 (Mend adapters, child cache, cursors, phone check and HTTP connections)
 		String phone = newPhone();
 		register(phone, "secret1");
 		logIn(phone, "secret1");

@@ -60,6 +60,14 @@ public class SchoolRulesTest extends AppTest {
 			assertEquals(shown[i], text.getText().toString());
 			assertEquals(ids[i] == -1, row.findViewById(R.id.item_address_content).getVisibility() == View.GONE);
 		}
+		assertNull(adapter.getItem(2));
+		assertEquals("赵老师", adapter.getItem(3).getName());
+		ListView list = new ListView(app);
+		list.setAdapter(adapter);
+		users.remove(0);
+		adapter.notifyDataSetChanged();
+		assertEquals(3, list.getCount());
+		assertEquals("李妈妈", adapter.getItem(2).getName());
 
 		adapter = new AddressListAdapter(app, Arrays.asList(user("王老师", "一班"), user("张爸爸", "一班")));
 		assertEquals(3, adapter.getCount());

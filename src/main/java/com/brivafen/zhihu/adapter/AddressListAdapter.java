@@ -43,6 +43,7 @@ public class AddressListAdapter extends BaseAdapter {
 	private void getIndex() {
 		// index stays 0 when the list is empty or every entry shares the first class name.
 		// getCount, getItemId and getView read 0 as "one group".
+		index = 0;
 		if (lists.size() > 0) {
 			String name = lists.get(0).getClassName();
 			for (int i = 1; i < lists.size(); i++) {
@@ -76,7 +77,9 @@ public class AddressListAdapter extends BaseAdapter {
 
 	@Override
 	public YUser getItem(int position) {
-		return lists.get(position);
+		// Title rows have no user and return null; other rows map through getItemId.
+		int i = (int) getItemId(position);
+		return i == -1 ? null : lists.get(i);
 	}
 
 	@Override
@@ -134,6 +137,8 @@ public class AddressListAdapter extends BaseAdapter {
 			holder.rl.setVisibility(View.VISIBLE);
 			if (!TextUtils.isEmpty(user.getName())) {
 				holder.tvName.setText(user.getName());
+			} else {
+				holder.tvName.setText("");
 
 			}
 
@@ -144,8 +149,8 @@ public class AddressListAdapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		getIndex();
+		super.notifyDataSetChanged();
 	}
 
 	static class ViewHolder {

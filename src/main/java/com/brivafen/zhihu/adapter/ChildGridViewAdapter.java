@@ -118,6 +118,7 @@ public class ChildGridViewAdapter extends BaseAdapter {
             // Otherwise a background download starts, and the URL tag lets the handler find this
             // view afterwards.
             if (FileUtils.isFileExist("image/" + imagename)){
+                iv.setTag(null);
                 try {
                     iv.setImageBitmap(FileUtils.getImageSd(imagename));
                 } catch (IOException e1) {

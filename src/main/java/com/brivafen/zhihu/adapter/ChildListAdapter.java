@@ -116,6 +116,7 @@ public class ChildListAdapter extends BaseAdapter
             // A file cached under image/ is decoded at once. Otherwise the download runs off the
             // UI thread and reports back through h.
             if (FileUtils.isFileExist("image/"+imagename)){
+				iv.setTag(null);
 				try {
 					iv.setImageBitmap(FileUtils.getImageSd(imagename));
 				} catch (IOException e) {

@@ -61,7 +61,7 @@ public class bek_LeDeviceListAdapter extends BaseAdapter {
 		}
 		if (lists != null && lists.size() != 0) {
 			for (int j = 0; j < lists.size(); j++) {
-				if (mLeDevices.size()>0&&lists.get(j).getId() == device.major) {
+				if (lists.get(j).getId() == device.major) {
 					mLeDevices.add(indexBind++, device);
 					indexUnbind++;
 					return;

@@ -125,6 +125,8 @@ public class BraceletDao {
 			name.setSid(cursor.getInt(2));
 			name.setName(cursor.getString(3));
 			cursor.close();
+		} else {
+			cursor.close();
 		}
 		return name;
 	}
@@ -142,6 +144,8 @@ public class BraceletDao {
 			u.setDatas(cursor.getString(4));
 			u.setUsername(cursor.getString(5));
 			u.setPassword(cursor.getString(6));
+			cursor.close();
+		} else {
 			cursor.close();
 		}
 		return u;

@@ -151,6 +151,7 @@ public class ChildDao {
 			name.setMajor(cursor.getString(13));
 			cursor.close();
 		}else{
+			cursor.close();
 			System.out.println("没有查找到设备,返回空");
 		}
 		return name;
@@ -172,7 +173,7 @@ public class ChildDao {
 		v.put("avatar", child.getAvatar());
 		v.put("contacts", child.getContacts());
 		v.put("telphone", child.getTelphone());
-		v.put("distance", child.userTime);
+		v.put("distance", child.getDistance());
 		v.put("mac", child.getMac());
 		v.put("safetype", child.getSafe());
 		v.put("useTime", child.getUserTime());
@@ -198,6 +199,8 @@ public class ChildDao {
 			u.setDatas(cursor.getString(4));
 			u.setUsername(cursor.getString(5));
 			u.setPassword(cursor.getString(6));
+			cursor.close();
+		}else{
 			cursor.close();
 		}
 		return u;

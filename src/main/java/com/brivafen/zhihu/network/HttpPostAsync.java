@@ -47,6 +47,7 @@ public class HttpPostAsync<T> extends AsyncTask<Object, Object, Object> {
 				System.out.println("返回码 " + status);
 				publishProgress(FAIRLER, "网络请求失败" + status);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			publishProgress(FAIRLER, e.getMessage());

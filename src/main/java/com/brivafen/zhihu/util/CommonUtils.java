@@ -233,7 +233,7 @@ public class CommonUtils {
     public static boolean isMobile(String mobiles){
 		// matches() requires the whole string: 11 characters, starting with 1, then one character
 		// from the class, then 9 digits.
-		Pattern p = Pattern.compile("^[1][3,4,5,8][0-9]{9}$"); 
+		Pattern p = Pattern.compile("^[1][3458][0-9]{9}$"); 
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}
