@@ -91,9 +91,6 @@ public class ChildRulesTest extends AppTest {
 	}
 
 	@Test
-<<<<<<< HEAD
-	public void childFormReportsTheFirstMissingFieldAndAFailedUpload() throws Exception {
-=======
 	public void otherScanListPutsTheFirstBoundBraceletUnderTheFirstTitle() {
 		BraceletDao.getInstance(app).addName(name(1, "小明"));
 		bek_LeDeviceListAdapter adapter = new bek_LeDeviceListAdapter(
@@ -121,11 +118,7 @@ public class ChildRulesTest extends AppTest {
 	}
 
 	@Test
-	public void childFormReportsTheFirstMissingField() throws Exception {
-		java.lang.reflect.Field photo = AddChild.class.getDeclaredField("filename");
-		photo.setAccessible(true);
-		photo.set(null, null);
->>>>>>> 3887483 (Mend adapters, child cache, cursors, phone check and HTTP connections)
+	public void childFormReportsTheFirstMissingFieldAndAFailedUpload() throws Exception {
 		String phone = newPhone();
 		register(phone, "secret1");
 		logIn(phone, "secret1");
