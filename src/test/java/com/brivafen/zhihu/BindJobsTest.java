@@ -1,6 +1,7 @@
 package com.brivafen.zhihu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +51,13 @@ public class BindJobsTest extends AppTest {
 		assertEquals("编号:" + free, text(list, 3, R.id.device_name));
 
 		new Bracelet(free).advertise(18964, -60);
+		new Bracelet(free).advertise(18964, -60);
+		new Bracelet(free).advertise(18964, -60);
 		waitFor(() -> scan.isFinishing());
+		long later = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > later);
 		assertEquals(String.valueOf(free), next(scan, AddChild.class).getIntent().getStringExtra("major"));
+		assertNull(shadowOf(scan).getNextStartedActivity());
 	}
 
 	@Test

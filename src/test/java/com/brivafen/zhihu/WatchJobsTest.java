@@ -33,6 +33,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.brivafen.zhihu.activity.BraceleIndexActivity;
 import com.brivafen.zhihu.activity.BraceleMainActivity;
 import com.brivafen.zhihu.activity.DeviceDetailActivity;
@@ -56,6 +59,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +114,9 @@ public class WatchJobsTest extends AppTest {
 		assertEquals("android.resource://com.brivafen.zhihu/" + R.raw.warning, shadowOf(alarm).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(alarm).getCurrentVideoState());
 		assertTrue(shadowOf(vibrator()).isVibrating());
+		assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
 
 		new Bracelet(near).advertise(18964, -60);
 		new Bracelet(gone).advertise(18964, -60);
@@ -185,6 +192,65 @@ public class WatchJobsTest extends AppTest {
 		radar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("是否退出园宝APP", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(radar.isFinishing());
+	}
+
+	@Test
+	public void safetyWatchClosedByTheSystemStopsItsTimerScanAndLocation() throws Exception {
+		int near = addChild(account, "小明");
+		children(logIn(phone, "secret1"));
+		locate(31.2304, 121.4737);
+		ActivityController<Safechild> shown = Robolectric.buildActivity(Safechild.class).setup();
+		waitFor(() -> tracks(near).size() == 1);
+		int[] fixes = fixes(field(shown.get(), "mLocClient"));
+		waitFor(() -> !shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		new Bracelet(near).advertise(18964, -60);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		shown.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		assertEquals(0, fixes[0]);
+	}
+
+	@Test
+	public void radarSendsTheFixForEveryBraceletAsksOnBackAndStopsAllWhenClosed() throws Exception {
+		int first = addChild(account, "小明");
+		int second = addChild(account, "小红");
+		children(logIn(phone, "secret1"));
+		locate(31.2304, 121.4737);
+		ActivityController<BraceleIndexActivity> shown = radar();
+		BraceleIndexActivity radar = shown.get();
+		radar.findViewById(R.id.tv_ar_br_tvgps).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> tracks(first).size() == 1 && tracks(second).size() == 1);
+		assertEquals("121.4737", app.getSharedPreferences("GpsName", Context.MODE_PRIVATE).getString("Longitude", ""));
+		int[] fixes = fixes(field(radar, "mLocClient"));
+		waitFor(() -> !shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		new Bracelet(first).advertise(18964, -90);
+		assertTrue(shadowOf(vibrator()).isVibrating());
+		assertTrue(((Ringtone) field(radar, "ring")).isPlaying());
+
+		radar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		radar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否退出园宝APP", shadowOf(exit).getMessage().toString());
+		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(exit.isShowing());
+		assertFalse(radar.isFinishing());
+
+		shown.pause().stop().destroy();
+		assertFalse(shadowOf(vibrator()).isVibrating());
+		assertFalse(((Ringtone) field(radar, "ring")).isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(0, fixes[0]);
+	}
+
+	@Test
+	public void radarOnAPhoneWithoutBluetoothCloses() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActivityController<BraceleIndexActivity> shown = Robolectric.buildActivity(BraceleIndexActivity.class).setup();
+		assertTrue(shown.get().isFinishing());
+		shown.pause().stop().destroy();
 	}
 
 	@Test
@@ -278,6 +344,24 @@ public class WatchJobsTest extends AppTest {
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		return Robolectric.buildActivity(BraceleIndexActivity.class).setup().windowFocusChanged(true);
+	}
+
+	/**
+	 * Counts the fixes the location client hands on from now.
+	 */
+	private static int[] fixes(Object client) {
+		int[] count = new int[1];
+		((LocationClient) client).registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				count[0]++;
+			}
+
+			@Override
+			public void onReceivePoi(BDLocation location) {
+			}
+		});
+		return count;
 	}
 
 	private static DeviceDetailActivity detail(int major) {

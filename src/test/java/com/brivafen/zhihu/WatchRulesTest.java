@@ -81,6 +81,7 @@ public class WatchRulesTest extends AppTest {
 		assertTrue(measure(17920).contains("您的孩子体温偏低"));
 		assertEquals("您的孩子体温正常，关爱孩子你我共同的责任", measure(18432));
 		assertEquals("体温检测，请重新测试", measure(18944));
+		assertEquals("体温检测，请重新测试", measure(2560));
 
 		ActivityController<TemperatureTest> test = Robolectric.buildActivity(TemperatureTest.class,
 				new Intent().putExtra("major", "10001")).setup();

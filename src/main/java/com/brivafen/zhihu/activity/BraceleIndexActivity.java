@@ -159,12 +159,10 @@ public class BraceleIndexActivity extends Activity {
 							System.out.println(Latitude2+"2222");
 							System.out.println(Longitude2+"2222");
 							//保存历史坐标
-							SharePreferenceUtil.setSharePreference(getApplicationContext(),GpsName , Latitude2,Latitude1);
-							SharePreferenceUtil.setSharePreference(getApplicationContext(), GpsName ,Longitude2,Longitude1);
+							SharePreferenceUtil.setSharePreference(getApplicationContext(),GpsName , Latitude,Latitude2);
+							SharePreferenceUtil.setSharePreference(getApplicationContext(), GpsName ,Longitude,Longitude2);
 						}
-					// doPostGPS reads n, which doPost leaves holding the last entry parsed from
-					// the bracelet list. It therefore depends on that request having returned at
-					// least one entry.
+					// doPostGPS sends the fix for every bracelet in lists, and nothing when it is empty.
 					doPostGPS();
 				}
 			}
@@ -460,7 +458,15 @@ public void initdata() {
 		protected void onDestroy() {
 			super.onDestroy();
 			// Stops scanning with the same callback instance that started it.
+			if (mBluetoothAdapter != null)
 			scanLeDevice(false);
+			if (mLocClient != null) {
+				mLocClient.stop();
+			}
+			if (isPlay) {
+				vibrator.cancel();
+				ring.stop();
+			}
 		}
 		
 		@Override
@@ -522,7 +528,7 @@ public void initdata() {
 		
 		/**
 		 * The track upload sends the coordinates held in Latitude2/Longitude2 together with the
-		 * bracelet ids from n.
+		 * ids of all bracelets in lists, joined by commas.
 		 */
 		private void doPostGPS() {		
 			final User u = dao.queryUserById();
@@ -530,14 +536,23 @@ public void initdata() {
 				ToastUtil.makeText(app, "账号错误请重新登录");
 				return;
 			}
+			String majors = "";
+			String sids = "";
+			for (SHName b : lists) {
+				majors = majors + "," + b.getId();
+				sids = sids + "," + b.getSid();
+			}
+			if (majors.length() == 0) {
+				return;
+			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("uid", u.getUid());
 			params.put("sign", u.getSign());
 			params.put("status", 1);
-			params.put("major", n.getId());
+			params.put("major", majors.substring(1));
 			params.put("lat", Latitude2);
 			params.put("lng", Longitude2);
-			params.put("sid", n.getSid());
+			params.put("sid", sids.substring(1));
 			HnHttp.getInstance().doPost("bracelet/syncTrackData", params, new CallBack<String>() {
 				@Override
 				public void onSuccess(String t) {
@@ -587,6 +602,7 @@ public void initdata() {
 						dialog.cancel();
 					}
 				}).show();
+				return true;
 			}
 			return super.onKeyDown(keyCode, event);
 		}

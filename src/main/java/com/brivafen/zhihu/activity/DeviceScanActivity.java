@@ -69,6 +69,10 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 	 */
 	int count = 0;
 	String major = "";
+	/**
+	 * True while a bind status request is out, so one band is checked at a time.
+	 */
+	boolean checking = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +136,7 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, "该设备不支持BLE", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = manager.getAdapter();
@@ -216,7 +221,9 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 
 							// Only a strong signal above -70 dBm leads to a server check (-65
 							// qualifies, -80 does not), so only a band held close is picked.
-							if (ibeacon.rssi > -70) {
+							// While one check is out, further results start none.
+							if (ibeacon.rssi > -70 && !checking) {
+								checking = true;
 								// checkbind reads the field major, so it has to be set first.
 								major = ibeacon.major + "";
 								checkbind();
@@ -236,13 +243,14 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(runnable3);
 		// Stops the scan only when the adapter exists and is enabled.
 		scanLeDevice(false);
 	}
 
 	/**
 	 * Countdown that ticks once a second. The first call drops recLen from 300 to 299 and hides
-	 * the tip. When a tick leaves it at 2 (the 298th call, about 297 s later), the tip shows again
+	 * the tip. When a tick leaves it at 1 (the 299th call, about 298 s later), the tip shows again
 	 * and ticking stops.
 	 */
 	Runnable runnable3 = new Runnable() {
@@ -259,7 +267,7 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 			} else {
 				// A tick that starts from 0, which is set when leaving for a bind screen, ends at
 				// -1. That matches neither branch and posts nothing, so the countdown stops.
-				if (recLen == 2) {
+				if (recLen == 1) {
 					tv_ds_ts02.setVisibility(View.VISIBLE);
 					recLen = 300;
 					// count becomes 1, so the next scan result raises it to 2 and does not restart
@@ -325,18 +333,21 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 						break;
 
 					default:
+						checking = false;
 						ToastUtil.makeText(getApplicationContext(),
 								rd.getMessage());
 						break;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					checking = false;
 					ToastUtil.makeText(getApplicationContext(), "数据解析失败");
 				}
 			}
 
 			@Override
 			public void onFailure(String msg) {
+				checking = false;
 				ToastUtil.makeText(getApplicationContext(), "小孩添加失败 " + msg);
 			}
 

@@ -307,6 +307,11 @@ public class Safechild extends Activity {
 		if (mBluetoothAdapter != null) {
 			scanLeDevice(false);
 		}
+		handler.removeCallbacks(runnable3);
+		handler.removeCallbacks(restartScan);
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
 	}
 
 	@SuppressLint("NewApi")
@@ -434,7 +439,6 @@ public class Safechild extends Activity {
 		@SuppressLint("NewApi")
 		@Override
 		public void run() {
-			try {
 				for (Children items:clist) {
 		            if (!Slist.contains(items)) {
 		            	Dlist.add(items);
@@ -505,11 +509,10 @@ public class Safechild extends Activity {
 					// Scanning stays stopped for three seconds before the restart. Slist is
 					// cleared so "not heard" is judged per window, and counttest is reset so the
 					// next result restarts the timer.
-					Thread.sleep(3000);
 					Rlist.clear();
 					Slist.clear();
 					counttest = 0;
-					mBluetoothAdapter.startLeScan(mLeScanCallback);
+					handler.postDelayed(restartScan, 3000);
 					System.out.println("重新启动扫描1");
 					recLen = 0;
 
@@ -566,19 +569,27 @@ public class Safechild extends Activity {
 					vibrator.cancel();
 					System.out.println("开始暂停扫描");
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
-					Thread.sleep(3000);
 					System.out.println("重新启动扫描");
 					Rlist.clear();
 					Slist.clear();
 					counttest = 0;
-					mBluetoothAdapter.startLeScan(mLeScanCallback);
+					handler.postDelayed(restartScan, 3000);
 					System.out.println("重新启动扫描1");
 					recLen = 0;
 				}
 
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+		}
+	};
+
+	/**
+	 * Restarts the scan that runnable2 stopped, three seconds later, without holding up the main
+	 * thread.
+	 */
+	Runnable restartScan = new Runnable() {
+		@SuppressLint("NewApi")
+		@Override
+		public void run() {
+			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		}
 	};
 
@@ -690,11 +701,11 @@ public class Safechild extends Activity {
 					System.out.println(Latitude2 + "2222");
 					System.out.println(Longitude2 + "2222");
 					SharePreferenceUtil.setSharePreference(
-							getApplicationContext(), GpsName, Latitude2,
-							Latitude1);
+							getApplicationContext(), GpsName, Latitude,
+							Latitude2);
 					SharePreferenceUtil.setSharePreference(
-							getApplicationContext(), GpsName, Longitude2,
-							Longitude1);
+							getApplicationContext(), GpsName, Longitude,
+							Longitude2);
 				}
 				doPostGPS();
 			}

@@ -99,7 +99,7 @@ public class TemperatureTest extends Activity {
 					 
 					// Keeps only the first four characters, so the value is truncated rather than
 					// rounded, e.g. "37.0390625" becomes "37.0".
-					String tp = String.valueOf(x).substring(0, 4);
+					String tp = String.valueOf(x).substring(0, Math.min(4, String.valueOf(x).length()));
 					tv_temperature_01.setText(String
 							.valueOf(tp) + "℃");
 					// High above 37, low in (30, 35], normal in (35, 37). Exactly 37.0 and
@@ -452,6 +452,8 @@ public class TemperatureTest extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(runnable3);
+		if (mBluetoothAdapter != null)
 		scanLeDevice(false);
 	}
 
