@@ -153,6 +153,7 @@ public class WatchJobsTest extends AppTest {
 		assertEquals("测温结束", text(test, R.id.tv_temperature_time));
 		waitFor(() -> server.temperatures(major).size() == 2);
 		assertEquals("37.0", server.temperatures(major).get(1).get("temperature"));
+		waitFor(() -> Double.valueOf(37.0).equals(((Map<?, ?>) chart(test)).get(today.monthDay)));
 	}
 
 	@Test

@@ -121,8 +121,6 @@ public class TemperatureTest extends Activity {
 					// before it is called.
 					temperature = tp;
 					dopost_tempera();
-					// Fetches the list again so the chart includes the reading just sent.
-					doGetTemplist();
 					tv_temperature_time.setText("测温结束");
 				} else {
 					tv_temperature_01.setText("没有检测到孩子温度，请重试");
@@ -373,6 +371,8 @@ public class TemperatureTest extends Activity {
 			@Override
 			public void onSuccess(String t) {
 				System.out.println(t);
+				// Fetches the list again once the reading is sent, so the chart includes it.
+				doGetTemplist();
 				try {
 					ResultData data = new ResultData(t);
 					if (data != null) {
@@ -399,6 +399,7 @@ public class TemperatureTest extends Activity {
 			@Override
 			public void onFailure(String msg) {
 				ToastUtil.makeText(app, msg);
+				doGetTemplist();
 			}
 		});
 	}
