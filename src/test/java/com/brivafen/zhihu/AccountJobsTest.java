@@ -27,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -97,14 +96,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("请输入正确的手机格式", ShadowToast.getTextOfLatestToast());
 		String phone = newPhone();
 		phoneField.setText(phone);
-		send.performClick();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(send.isClickable()); // until the first tick, a second on
-		send.performClick();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		waitFor(() -> send.getText().toString().startsWith("已发送"));
-		assertTrue(!send.isClickable());
-		assertTrue(countdown(send, 4) <= 5); // one countdown, not two
+		askForTheCodeTwice(send);
 
 		EditText codeField = (EditText) first.findViewById(R.id.register_validate);
 		first.findViewById(R.id.tv_reg_next).performClick();

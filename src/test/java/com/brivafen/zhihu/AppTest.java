@@ -1,5 +1,7 @@
 package com.brivafen.zhihu;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.server.AppServer;
@@ -106,13 +109,21 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * How far a code button's countdown ("已发送N") goes down while this many seconds pass.
+	 * Asks for an SMS code twice before the first tick of the code button's countdown ("已发送N"),
+	 * then checks that one countdown runs, not two.
 	 */
-	protected static int countdown(TextView button, int seconds) {
-		int before = Integer.parseInt(button.getText().toString().substring(3));
-		long end = System.currentTimeMillis() + seconds * 1000L;
+	protected static void askForTheCodeTwice(TextView send) {
+		send.performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(send.isClickable()); // until the first tick, a second on
+		send.performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> send.getText().toString().startsWith("已发送"));
+		assertFalse(send.isClickable());
+		int before = Integer.parseInt(send.getText().toString().substring(3));
+		long end = System.currentTimeMillis() + 4000;
 		waitFor(() -> System.currentTimeMillis() > end);
-		return before - Integer.parseInt(button.getText().toString().substring(3));
+		assertTrue(before - Integer.parseInt(send.getText().toString().substring(3)) <= 5);
 	}
 
 	/**

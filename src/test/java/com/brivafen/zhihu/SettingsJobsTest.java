@@ -173,14 +173,7 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("请输入正确的手机格式", ShadowToast.getTextOfLatestToast());
 		String newPhone = newPhone();
 		phoneField.setText(newPhone);
-		send.performClick();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(send.isClickable()); // until the first tick, a second on
-		send.performClick();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		waitFor(() -> send.getText().toString().startsWith("已发送"));
-		assertFalse(send.isClickable());
-		assertTrue(countdown(send, 4) <= 5); // one countdown, not two
+		askForTheCodeTwice(send);
 
 		String code = server.latestCode(newPhone);
 		codeField.setText(code.equals("111111") ? "222222" : "111111");
