@@ -65,7 +65,7 @@ public abstract class AppTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		reset(BraceletDao.class, "braceletDao");
-		reset(ChildDao.class, "ChildDao");
+		reset(ChildDao.class, "childDao");
 	}
 
 	private static void reset(Class<?> type, String field) throws Exception {

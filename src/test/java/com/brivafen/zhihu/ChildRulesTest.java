@@ -110,11 +110,11 @@ public class ChildRulesTest extends AppTest {
 		Children child = new Children();
 		child.setMajor("10001");
 		child.setDistance("近");
-		child.setUserTime("12");
+		child.setUseTime("12");
 		ChildDao.getInstance(app).addChild(child);
 		Children read = ChildDao.getInstance(app).queryChildById("10001");
 		assertEquals("近", read.getDistance());
-		assertEquals("12", read.getUserTime());
+		assertEquals("12", read.getUseTime());
 	}
 
 	@Test

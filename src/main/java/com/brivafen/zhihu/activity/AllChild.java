@@ -184,7 +184,7 @@ public class AllChild extends Activity {
 			cl.setTelphone(jsonObject.getString("telphone"));
 			System.out.println(jsonObject.getString("master") + "master");
 			cl.setMaster(jsonObject.getString("master"));
-			cl.setUserTime(jsonObject.getString("useTime"));
+			cl.setUseTime(jsonObject.getString("useTime"));
 			Children old = cDao.queryChildById(cl.getMajor());
 			if (old != null) {
 				cl.setSafe(old.getSafe());

@@ -128,7 +128,7 @@ public class ChildInfo extends Activity {
 				}
 			});
 			tv_chilinfo_br_datetime
-					.setText("手环君和您共渡了" + cl.getUserTime() + "天");
+					.setText("手环君和您共渡了" + cl.getUseTime() + "天");
 		}
 
 	}

@@ -37,7 +37,7 @@ public class DeviceDetailActivity extends Activity {
 	private Button button;
 	private TextView tvId;
 	private BraceletDao dao;
-	private boolean isBingding;
+	private boolean isBound;
 	private SHName s;
 	private int bid;
 	/**
@@ -79,7 +79,7 @@ public class DeviceDetailActivity extends Activity {
 			unBinding(bid+"");
 		} else {
 			binding(s.getName());
-			isBingding = true;
+			isBound = true;
 		}
 
 		tvDistance.setText("距离 " + intent.getStringExtra("distance"));
@@ -144,7 +144,7 @@ public class DeviceDetailActivity extends Activity {
 									name.setSid(s);
 									dao.addName(name);
 									binding(dao.querySHNameById(bid).getName());
-									isBingding = true;
+									isBound = true;
 									if (dialog != null) {
 										dialog.dismiss();
 									}
@@ -210,7 +210,7 @@ public class DeviceDetailActivity extends Activity {
 									// either way.
 									if (dao.delName(bid) != -1) {
 										unBinding(bid +"");
-										isBingding = false;
+										isBound = false;
 									}
 									if (dialog != null) {
 										dialog.dismiss();
@@ -254,9 +254,9 @@ public class DeviceDetailActivity extends Activity {
 			finish();
 			break;
 		case R.id.device_bt:
-			// isBingding picks the request: bind when unbound, unbind when bound. An empty name is
+			// isBound picks the request: bind when unbound, unbind when bound. An empty name is
 			// ignored, and no dialog is shown for it.
-			if (!isBingding) {
+			if (!isBound) {
 				String et = tvEt.getText().toString();
 				if (!TextUtils.isEmpty(et)) {
 					// The dialog shown here is dismissed by every success, error and failure path

@@ -61,7 +61,7 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 	private Handler handler;
 	TextView tv_ds_ts02;
 	/**
-	 * Countdown in seconds, reset to 300; see runnable3.
+	 * Countdown in seconds, reset to 300; see countdownRunnable.
 	 */
 	int recLen = 300;
 	/**
@@ -207,7 +207,7 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 					// Only the first scan result starts the countdown. Later results just raise
 					// count.
 					if (count == 1) {
-					 runnable3.run();
+					 countdownRunnable.run();
 					}
 					// 判断是否为空
 					if (ibeacon != null) {
@@ -243,7 +243,7 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(runnable3);
+		handler.removeCallbacks(countdownRunnable);
 		// Stops the scan only when the adapter exists and is enabled.
 		scanLeDevice(false);
 	}
@@ -253,7 +253,7 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 	 * the tip. When a tick leaves it at 1 (the 299th call, about 298 s later), the tip shows again
 	 * and ticking stops.
 	 */
-	Runnable runnable3 = new Runnable() {
+	Runnable countdownRunnable = new Runnable() {
 		@SuppressLint("NewApi")
 		@Override
 		public void run() {

@@ -567,23 +567,23 @@ public class EditAccount extends Activity {
                 // previous value.
                 if (status.equals(Environment.MEDIA_MOUNTED)) {
                     DateFormat df = new DateFormat();
-                    String theTestName = df.format("yyyyMMdd_hhmmss",
+                    String photoName = df.format("yyyyMMdd_hhmmss",
                             Calendar.getInstance(Locale.CHINA)).toString()
                             + ".jpg";
-                    Toast.makeText(EditAccount.this, theTestName,
+                    Toast.makeText(EditAccount.this, photoName,
                             Toast.LENGTH_LONG).show();
 
                     // Without EXTRA_OUTPUT the camera returns only a small bitmap in the "data"
                     // extra, and that bitmap is what gets saved.
                     bitmap = (Bitmap) data.getExtras().get("data");
                     FileOutputStream b = null;
-                    String poaa = "/sdcard/zhihu/image/";
-                    File photof = new File(poaa);
+                    String photoDir = "/sdcard/zhihu/image/";
+                    File photof = new File(photoDir);
                     if(!photof.exists()){
                         photof.mkdirs();
                     }
 
-                    filename=poaa+theTestName;
+                    filename=photoDir+photoName;
                     try {
                         b = new FileOutputStream(filename);
                         // Saved as JPEG at quality 100; this file's path is what update() later

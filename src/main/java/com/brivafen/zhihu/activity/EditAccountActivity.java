@@ -59,9 +59,9 @@ public class EditAccountActivity  extends Activity{
 		etName=(EditText) findViewById(R.id.ed_edit_account_username);//设置账号
 		etValidate=(EditText) findViewById(R.id.ed_edit_account_validate);//输入验证码
 		btValidate=(Button) findViewById(R.id.btn_edit_account_validate_bt);//获取验证码
-		tv_reg_next=(TextView) findViewById(R.id.tv_edit_account_submit);//提交
+		tv_edit_account_submit=(TextView) findViewById(R.id.tv_edit_account_submit);//提交
 		user=dao.queryUserById();
-		tv_reg_next.setOnClickListener(new View.OnClickListener(){
+		tv_edit_account_submit.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -69,7 +69,7 @@ public class EditAccountActivity  extends Activity{
 				if (strvalidate.length()>6||strvalidate.length()==0 ) {
 					ToastUtil.makeText(getApplicationContext(), "请输入正确的验证码");
 				}else {
-					onRegister();
+					submitNewPhone();
 				}
 			}
 			
@@ -193,11 +193,11 @@ public class EditAccountActivity  extends Activity{
         }  
     };  
 	Activity ac;
-	TextView  tv_reg_next;
+	TextView  tv_edit_account_submit;
 	/**
 	 * 提交新手机号
 	 */
-	public void onRegister() {
+	public void submitNewPhone() {
 		String username=etName.getText().toString();
 		String validate=etValidate.getText().toString();
 		if(TextUtils.isEmpty(validate)){

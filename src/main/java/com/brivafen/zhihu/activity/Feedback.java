@@ -39,9 +39,9 @@ public class Feedback extends Activity  {
 		ac=this;
 		app=(YBApplication)getApplicationContext();
 		cDao=ChildDao.getInstance(app);
-		findiview();
+		findview();
 	}
-	public void findiview(){
+	public void findview(){
 		tv_fb_sumbit=(TextView) findViewById(R.id.tv_fb_sumbit);
 		ed_fb_01=(EditText)findViewById(R.id.ed_fb_01);
 		tv_fb_sumbit.setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class RePassword extends Activity {
 	private EditText etPassword1;// 旧密码
 	private EditText etPassword2;// 新密码
 	private EditText etPassword3;// 确认新密码
-	TextView tv_reg_submit;
+	TextView tv_repassword_submit;
 	private Button btValidate;// 验证码按钮
 	private EditText etValidate;// 验证码
 	private ProgressDialog dialog;
@@ -91,15 +91,15 @@ public class RePassword extends Activity {
 	}
 
 	private void initView() {
-		tv_reg_submit = (TextView) findViewById(R.id.tv_repassword_submit);
+		tv_repassword_submit = (TextView) findViewById(R.id.tv_repassword_submit);
 		etPassword1 = (EditText) findViewById(R.id.ed_repssword_01);
 		etPassword2 = (EditText) findViewById(R.id.ed_repssword_02);
 		etPassword3 = (EditText) findViewById(R.id.ed_repssword_03);
-		tv_reg_submit.setOnClickListener(new View.OnClickListener() {
+		tv_repassword_submit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				RePssword();
+				rePassword();
 			}
 		});
 	}
@@ -108,7 +108,7 @@ public class RePassword extends Activity {
 		finish();
 	}
 
-	public void RePssword() {
+	public void rePassword() {
 		final String oldpassword = etPassword1.getText().toString();
 		final String newpassword1 = etPassword2.getText().toString();
 		final String newpassword2 = etPassword3.getText().toString();
@@ -137,7 +137,7 @@ public class RePassword extends Activity {
 								switch (data.getResult()) {
 								case 0:
 									if(dialog!=null)dialog.cancel();
-									   runnable3.run();
+									   countdownRunnable.run();
 									break;
 								default:
 									if(dialog!=null)dialog.cancel();
@@ -162,7 +162,7 @@ public class RePassword extends Activity {
 
 	}
 
-	Runnable runnable3 = new Runnable() {
+	Runnable countdownRunnable = new Runnable() {
 		@SuppressLint("NewApi")
 		public void run() {
 			recLen--;

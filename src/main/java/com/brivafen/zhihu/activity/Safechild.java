@@ -191,13 +191,13 @@ public class Safechild extends Activity {
 
 				System.out.println("拥有需要监控的小孩,上传地理位置信息并打开蓝牙");
 				checkIsAble();
-				showDialog_GPS();
+				startLocation();
 			}
 		}
 	}
 
 	// 启动定位
-	public void showDialog_GPS() {
+	public void startLocation() {
 		mLocClient = new LocationClient(activity);
 		mLocClient.registerLocationListener(myListener);
 		LocationClientOption option = new LocationClientOption();

@@ -397,7 +397,7 @@ public class SplashActivity extends Activity {
 		}
 	}
 
-	/** 判断文件MiniType的方法 */
+	/** 判断文件MIME类型的方法 */
 	private String getMIMEType(File f) {
 		String type = "";
 		String fName = f.getName();

@@ -55,7 +55,7 @@ public class setting extends Activity {
 	String sound = "";
 	ImageView voce_img_seeting02_select, shake_img_select_seeting02,
 			gps_img_select_seeting02,show_img_select_seeting02;
-	String shanke = "";
+	String shake = "";
 	String gps = "";
 	String show = "";
 	int type1 = 1, type2 = 1, type3 = 1, type4 = 1;
@@ -92,11 +92,11 @@ public class setting extends Activity {
 		gps_img_select_seeting02 = (ImageView) findViewById(R.id.gps_img_select_seeting02);
 		show_img_select_seeting02=(ImageView) findViewById(R.id.show_img_select_seeting02);
 		sound = spuser.getString(setting.config_sound, "1");
-		shanke = spuser.getString(setting.config_vibrate, "1");
+		shake = spuser.getString(setting.config_vibrate, "1");
 		gps = spuser.getString(setting.config_gps, "1");
 		show=spuser.getString(setting.config_showcontent, "1");
 		System.out.println(sound);
-		System.out.println(shanke);
+		System.out.println(shake);
 		System.out.println(gps);
 		if (sound.equals("1")) {
 			voce_img_seeting02_select
@@ -107,7 +107,7 @@ public class setting extends Activity {
 			type1 = 2;
 		}
 
-		if (shanke.equals("1")) {
+		if (shake.equals("1")) {
 			shake_img_select_seeting02
 					.setBackgroundResource(R.drawable.select_img);
 		} else {
@@ -171,7 +171,7 @@ public class setting extends Activity {
 
 					shake_img_select_seeting02
 							.setBackgroundResource(R.drawable.unselect_img);
-					shanke = "2";
+					shake = "2";
 
 					break;
 				case 2:
@@ -179,14 +179,14 @@ public class setting extends Activity {
 
 					shake_img_select_seeting02
 							.setBackgroundResource(R.drawable.select_img);
-					shanke = "1";
+					shake = "1";
 
 					break;
 				default:
 					break;
 
 				}
-				spuser.edit().putString(config_vibrate, shanke).commit();
+				spuser.edit().putString(config_vibrate, shake).commit();
 			}
 		});
 		gps_img_select_seeting02.setOnClickListener(new OnClickListener() {

@@ -22,16 +22,16 @@ public class ChildDao {
 	 */
 	private String DB_NAME = "bracelet.db";
 	private int DB_VERSION = 1;
-	private static ChildDao ChildDao;
+	private static ChildDao childDao;
 	private ChildDao(Context context) {
 		helper = new DbOpenHelper(context, DB_NAME, null, DB_VERSION);
 	}
 
 	public synchronized static ChildDao getInstance(Context context) {
-		if (ChildDao == null) {
-			ChildDao = new ChildDao(context);
+		if (childDao == null) {
+			childDao = new ChildDao(context);
 		}
-		return ChildDao;
+		return childDao;
 	}
 
 
@@ -111,7 +111,7 @@ public class ChildDao {
 			name.setDistance(cursor.getString(8));
 			name.setMac(cursor.getString(9));
 			name.setSafe(cursor.getString(10));
-			name.setUserTime(cursor.getString(11));
+			name.setUseTime(cursor.getString(11));
 			name.setMaster(cursor.getString(12));
 			name.setMajor(cursor.getString(13));
 			lists.add(name);
@@ -146,7 +146,7 @@ public class ChildDao {
 			name.setDistance(cursor.getString(8));
 			name.setMac(cursor.getString(9));
 			name.setSafe(cursor.getString(10));
-			name.setUserTime(cursor.getString(11));
+			name.setUseTime(cursor.getString(11));
 			name.setMaster(cursor.getString(12));
 			name.setMajor(cursor.getString(13));
 			cursor.close();
@@ -176,7 +176,7 @@ public class ChildDao {
 		v.put("distance", child.getDistance());
 		v.put("mac", child.getMac());
 		v.put("safetype", child.getSafe());
-		v.put("useTime", child.getUserTime());
+		v.put("useTime", child.getUseTime());
 		v.put("master", child.getMaster());
 		v.put("major", child.getMajor());
 		v.put("safetype", child.getSafe());

@@ -23,9 +23,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {                 
 		String CREATE_TABLE_SH="CREATE TABLE IF NOT EXISTS "+TB_NAME_SH+"(id integer primary key,bid integer,sid integer,name varchar)";
 		db.execSQL(CREATE_TABLE_SH);                           
-		String CREATE_TABLE_CONTACT="CREATE TABLE IF NOT EXISTS "+TB_NAME_USER+"(uid integer primary key,"+
+		String CREATE_TABLE_USER="CREATE TABLE IF NOT EXISTS "+TB_NAME_USER+"(uid integer primary key,"+
 				"account varchar,sign varchar,name varchar,datas varchar,username varchar,passwrod varchar)";
-		db.execSQL(CREATE_TABLE_CONTACT);
+		db.execSQL(CREATE_TABLE_USER);
 		// major is UNIQUE, so each major value can belong to only one child row.
 		String CREATE_TABLE_CHILD="CREATE TABLE IF NOT EXISTS "+TB_NAME_childer+"(cid integer primary key,"+
 				"name varchar,age varchar,birthday varchar,avatar varchar,contacts varchar,telphone varchar,"+

@@ -17,7 +17,7 @@ public class Children {
 	private String master;
 	private int sex;
 	public String major;
-	public String userTime;
+	public String useTime;
 	/** "1" 看护中，"2" 不看护；没有人切换过的孩子默认看护 */
 	public String safe = "1";
 
@@ -125,12 +125,12 @@ public class Children {
 		this.major = major;
 	}
 
-	public String getUserTime() {
-		return userTime;
+	public String getUseTime() {
+		return useTime;
 	}
 
-	public void setUserTime(String userTime) {
-		this.userTime = userTime;
+	public void setUseTime(String useTime) {
+		this.useTime = useTime;
 	}
 
 	public String getSafe() {

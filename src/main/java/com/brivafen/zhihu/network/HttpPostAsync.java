@@ -19,7 +19,7 @@ public class HttpPostAsync<T> extends AsyncTask<Object, Object, Object> {
 	 * Codes passed as the first progress value to choose which callback method runs.
 	 */
 	private static final int SUCCESS = 1;
-	private static final int FAIRLER = 0;
+	private static final int FAILURE = 0;
 
 	private CallBack<T> callBack;
 
@@ -45,12 +45,12 @@ public class HttpPostAsync<T> extends AsyncTask<Object, Object, Object> {
 				publishProgress(SUCCESS, result);
 			} else {
 				System.out.println("返回码 " + status);
-				publishProgress(FAIRLER, "网络请求失败" + status);
+				publishProgress(FAILURE, "网络请求失败" + status);
 			}
 			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
-			publishProgress(FAIRLER, e.getMessage());
+			publishProgress(FAILURE, e.getMessage());
 		}
 		return null;
 	}
@@ -65,7 +65,7 @@ public class HttpPostAsync<T> extends AsyncTask<Object, Object, Object> {
 		case SUCCESS:
 			callBack.onSuccess((T) values[1]);
 			break;
-		case FAIRLER:
+		case FAILURE:
 			callBack.onFailure((String) values[1]);
 			break;
 		default:

@@ -103,24 +103,24 @@ public class CommonUtils {
 				// Received location messages return at once with the sender's id formatted into
 				// the string. Sent ones only get the prefix.
 				if (message.direct == EMMessage.Direct.RECEIVE) {
-					digest = getStrng(context, R.string.location_recv);
+					digest = getString(context, R.string.location_recv);
 					digest = String.format(digest, message.getFrom());
 					return digest;
 				} else {
-					digest = getStrng(context, R.string.location_prefix);
+					digest = getString(context, R.string.location_prefix);
 				}
 				break;
 			case IMAGE: // 图片消息
-				digest = getStrng(context, R.string.picture);
+				digest = getString(context, R.string.picture);
 				break;
 			case VOICE:// 语音消息
-				digest = getStrng(context, R.string.voice);
+				digest = getString(context, R.string.voice);
 				break;
 			case FILE: //普通文件消息
-				digest = getStrng(context, R.string.file);
+				digest = getString(context, R.string.file);
 				break;
 			case VIDEO: //视频消息
-				digest = getStrng(context, R.string.video);
+				digest = getString(context, R.string.video);
 				break;
 			case TXT: // 文本消息
 				// Voice-call records arrive as TXT messages marked by this attribute, and they get
@@ -130,7 +130,7 @@ public class CommonUtils {
 					digest = txtBody.getMessage();
 				} else {
 					TextMessageBody txtBody = (TextMessageBody) message.getBody();
-					digest = getStrng(context, R.string.voice_call) + txtBody.getMessage();
+					digest = getString(context, R.string.voice_call) + txtBody.getMessage();
 				}
 				break;
 			// Any other message type gives an empty digest.
@@ -142,7 +142,7 @@ public class CommonUtils {
 		return digest;
 	}
 
-	static String getStrng(Context context, int resId) {
+	static String getString(Context context, int resId) {
 		return context.getResources().getString(resId);
 	}
 	/**
