@@ -272,7 +272,7 @@ public class AllChild extends Activity {
 						tp = tp.substring(0, Math.min(4, tp.length()));
 						// Rows are matched by major, the same key used when caching each child.
 						claAdapter.setchild(String.valueOf(ibeacon.major),
-								String.valueOf(tp+"℃"));
+								tp+"℃");
 						claAdapter.notifyDataSetChanged();
 					}
 				}

@@ -318,7 +318,7 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 							// stopped before this screen finishes.
 							mBluetoothAdapter.stopLeScan(mLeScanCallback);
 							Intent intent = new Intent(activity, TwoBind.class);
-							intent.putExtra("major", String.valueOf(major));
+							intent.putExtra("major", major);
 							startActivity(intent);
 							finish();
 						} else {
@@ -326,7 +326,7 @@ public class DeviceScanActivity extends Activity implements SwipeRefreshLayout.O
 							recLen = 0;
 							mBluetoothAdapter.stopLeScan(mLeScanCallback);
 							Intent intent = new Intent(activity, AddChild.class);
-							intent.putExtra("major", String.valueOf(major));
+							intent.putExtra("major", major);
 							startActivity(intent);
 							finish();
 						}

@@ -142,7 +142,7 @@ public class EditAccount extends Activity {
                         // not padded. Example: monthOfYear 5 and dayOfMonth 1 give 6月1日 on screen
                         // and a birthday ending in "-06-1".
                         if (monthOfYear <= 8)
-                            smonthOfYear = String.valueOf("0" + (monthOfYear + 1));
+                            smonthOfYear = "0" + (monthOfYear + 1);
                         String time1 = syear + "-" + smonthOfYear + "-" + sdayOfMonth;
                         birthday = time1;
                         System.out.println(time1);

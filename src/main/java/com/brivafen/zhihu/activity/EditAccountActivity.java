@@ -127,7 +127,7 @@ public class EditAccountActivity  extends Activity{
 							if(dialog!=null)
 								dialog.cancel();
 							JSONObject object=data.getJSONObject();
-							code=new StringBuilder(String.valueOf(object.getInt("code"))).toString();
+							code=object.getInt("code")+"";
 							codeId=Integer.parseInt(TextUtils.isEmpty(object.getString("codeId"))?"0":object.getString("codeId"));
 							//启动倒计时
 							TimerTask task = new TimerTask() {

@@ -53,7 +53,7 @@ public class Feedback extends Activity  {
 						info = manager.getPackageInfo(getPackageName(), 0);
 						 String appVersion = info.versionName;
 					      currentVersionCode = info.versionCode;
-					      System.out.println(new StringBuilder(String.valueOf(currentVersionCode)).append(" ").append(appVersion).toString());
+					      System.out.println(currentVersionCode + " " + appVersion);
 					      content=ed_fb_01.getText().toString();
 					      if(content.length()>=10){
 					    	  ed_fb_01.setText("");

@@ -297,7 +297,6 @@ public class SplashActivity extends Activity {
 	 */
 	public File downLoadFile(String httpUrl) {
 		System.out.println("开始下载");
-		String dourl = httpUrl;
 		File tmpFile = new File("/sdcard");
 		if (!tmpFile.exists()) {
 			tmpFile.mkdir();
@@ -307,9 +306,9 @@ public class SplashActivity extends Activity {
 		try {
 			
 			System.out.println("开始下载2");
-			System.out.println(dourl+"httpUrl");
+			System.out.println(httpUrl+"httpUrl");
 			
-			URL url = new URL(dourl);
+			URL url = new URL(httpUrl);
 			try {
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();

@@ -100,8 +100,7 @@ public class TemperatureTest extends Activity {
 					// Keeps only the first four characters, so the value is truncated rather than
 					// rounded, e.g. "37.0390625" becomes "37.0".
 					String tp = String.valueOf(x).substring(0, Math.min(4, String.valueOf(x).length()));
-					tv_temperature_01.setText(String
-							.valueOf(tp) + "℃");
+					tv_temperature_01.setText(tp + "℃");
 					// High above 37, low in (30, 35], normal in (35, 37). Exactly 37.0 and
 					// anything at or below 30 get the retest message, which keeps the previous
 					// colour.
@@ -223,8 +222,7 @@ public class TemperatureTest extends Activity {
 		} else {
 			daystr = String.valueOf(day);
 		}
-		String str1 = year + "-" + mothstr+ "-" + daystr;
-		return str1;
+		return year + "-" + mothstr+ "-" + daystr;
 
 	}
 
@@ -474,8 +472,7 @@ public class TemperatureTest extends Activity {
 					/ 2.0 ;
 		} else {
 			 
-			 double tempx = 0;
-			 d=tempx;
+			 d = 0.0;
 		}
 		return d;
 	}

@@ -404,9 +404,8 @@ public class setting extends Activity {
 				} else {
 					System.out.println("开始下载");
 					try {
-						String url = strPath;
 						
-						URL myURL = new URL(url);
+						URL myURL = new URL(strPath);
 						URLConnection conn = myURL.openConnection();
 						conn.connect();
 						InputStream is = conn.getInputStream();
@@ -445,7 +444,6 @@ public class setting extends Activity {
 	}
 	public File downLoadFile(String httpUrl) {
 		System.out.println("开始下载");
-		String dourl=httpUrl;
 		File tmpFile = new File("//sdcard");
 		if (!tmpFile.exists()) {
 			tmpFile.mkdir();
@@ -453,8 +451,8 @@ public class setting extends Activity {
 		final File file = new File("//sdcard//zhihu.apk");
 		try {
 			System.out.println("开始下载2");
-			System.out.println(dourl+"httpUrl");
-			URL url = new URL(dourl);
+			System.out.println(httpUrl+"httpUrl");
+			URL url = new URL(httpUrl);
 			try {
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				System.out.println(url.openConnection()+"no null");

@@ -34,8 +34,7 @@ public class ResultData {
 	}
 
 	public JSONObject getJSONObject() throws JSONException {
-		JSONObject obj = object.getJSONObject("data");
-		return obj;
+		return object.getJSONObject("data");
 	}
 
 	public JSONArray getJSONArray() throws JSONException {
