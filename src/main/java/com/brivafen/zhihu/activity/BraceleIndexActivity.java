@@ -428,7 +428,7 @@ public void initdata() {
 										// The ringtone only plays when isVoice is false, which
 										// mirrors the vibration check above.
 										if(!isVoice){
-											ring.play();;
+											ring.play();
 										}
 										
 										isPlay = true;
@@ -490,8 +490,8 @@ public void initdata() {
 	    		
 	    		lists = dao.queryAllSHName();
 	    		counter = 0;
-	    		isVoice = SettingActivity.getBoolean(app,"setting","voice");
-	    		isShake = SettingActivity.getBoolean(app, "setting","shake");
+	    		isVoice = SettingActivity.getBoolean(app, SettingActivity.SETTING, SettingActivity.VOICE);
+	    		isShake = SettingActivity.getBoolean(app, SettingActivity.SETTING, SettingActivity.SHAKE);
 	    		
 	    	}
 	    }

@@ -125,7 +125,7 @@ public class Safechild extends Activity {
 		braceletDao = BraceletDao.getInstance(app);
 		childDao = ChildDao.getInstance(app);
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		spuser = this.getSharedPreferences(config_sp, this.MODE_PRIVATE);
+		spuser = this.getSharedPreferences(config_sp, MODE_PRIVATE);
 		sound = spuser.getString(config_sound, "");
 		vibrate = spuser.getString(config_vibrate, "");
 		show = spuser.getString(config_showcontent, "");
@@ -161,7 +161,7 @@ public class Safechild extends Activity {
 
 		// This second call replaces the URI set above, so this resource is what the alarm plays.
 		views.setVideoURI(Uri.parse("android.resource://" + getPackageName()
-				+ "/2131034112"));
+				+ "/" + R.raw.warning));
 		recLen = 0;
 		Animation alphaAnimation_02 = AnimationUtils.loadAnimation(this, R.anim.scale);
 		image_safe_02.startAnimation(alphaAnimation_02);

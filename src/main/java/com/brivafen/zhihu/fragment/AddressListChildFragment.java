@@ -18,6 +18,7 @@ import com.brivafen.zhihu.domain.User;
 import com.brivafen.zhihu.domain.YUser;
 import com.brivafen.zhihu.network.CallBack;
 import com.brivafen.zhihu.network.HnHttp;
+import com.brivafen.zhihu.network.NetConfig;
 import com.brivafen.zhihu.network.ResultData;
 import com.brivafen.zhihu.util.SimpleJSON2Object;
 import com.brivafen.zhihu.util.ToastUtil;
@@ -59,7 +60,7 @@ public class AddressListChildFragment extends Fragment {
                 // positions in lists. Rows whose id is -1 open nothing.
                 if (id != -1) {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
-                    YUser user = lists.get(new Long(id).intValue());
+                    YUser user = lists.get((int) id);
                     intent.putExtra("userId", user.getChatId());
                     intent.putExtra("hxName", user.getName());
                     startActivity(intent);
@@ -87,7 +88,7 @@ public class AddressListChildFragment extends Fragment {
             Map<String,Object> map = new HashMap();
             map.put("uid",u.getUid());
             map.put("sign",u.getSign());
-            HnHttp.getInstance().doPost("member/getContactsList", map, new CallBack<String>() {
+            HnHttp.getInstance().doPost(NetConfig.CONTACTSLIST, map, new CallBack<String>() {
 
                 @Override
                 public void onSuccess(String t) {

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.brivafen.zhihu.Constant;
 import com.brivafen.zhihu.R;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -125,7 +126,7 @@ public class CommonUtils {
 			case TXT: // 文本消息
 				// Voice-call records arrive as TXT messages marked by this attribute, and they get
 				// the voice_call text put before the body.
-				if (!message.getBooleanAttribute("is_voice_call", false)) {
+				if (!message.getBooleanAttribute(Constant.MESSAGE_ATTR_IS_VOICE_CALL, false)) {
 					TextMessageBody txtBody = (TextMessageBody) message.getBody();
 					digest = txtBody.getMessage();
 				} else {
